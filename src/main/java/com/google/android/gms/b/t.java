@@ -1,0 +1,53 @@
+package com.google.android.gms.b;
+
+import java.io.IOException;
+
+class t implements r
+{
+    private final int c;
+    private byte[] b;
+    private lg a;
+
+    /**
+     * The capacity is fixed; a() discards earlier writes by allocating a fresh buffer of this
+     * size.
+     */
+    public t(int size)
+    {
+        this.c = size;
+        a();
+    }
+
+    @Override
+    public void a()
+    {
+        b = new byte[c];
+        a = lg.a(b);
+    }
+
+    @Override
+    public void a(int field, long value) throws IOException
+    {
+        a.a(field, value);
+    }
+
+    @Override
+    public void a(int field, String value) throws IOException
+    {
+        a.a(field, value);
+    }
+
+    @Override
+    public byte[] b() throws IOException
+    {
+        // A negative value is treated as an error. With size 239 and 39 left, a 200-byte copy is
+        // returned; with 0 left, the buffer itself is returned.
+        int remaining = a.a();
+        if(remaining < 0) throw new IOException();
+        if(remaining == 0) return b;
+        // Trim the unused tail of the buffer
+        byte[] data = new byte[b.length - remaining];
+        System.arraycopy(b, 0, data, 0, data.length);
+        return data;
+    }
+}
