@@ -28,7 +28,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		this.setZOrderOnTop(false);
 		// Rotation used by surfaceChanged: 90 degrees in portrait mode, 0 otherwise.
-		if(MainActivity.portraitMode)
+		if(MainActivity.portrait)
 			{orientation=90;} else {orientation=0;}
 	}
 	

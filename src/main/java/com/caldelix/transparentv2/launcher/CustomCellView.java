@@ -100,7 +100,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
 
         // Outside MainActivity, controller stays null and the cell is never registered.
         if (context instanceof MainActivity) {
-            controller = ((MainActivity) context).dragController;
+            controller = ((MainActivity) context).gridController;
 
             // Work out the cell's position once it has been laid out
             final String finalCellIndices = cellIndices;
@@ -116,24 +116,24 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                                 if (parent != null) {
                                     String rowIndices = (String) parent.getTag();
                                     if (rowIndices != null) {
-                                        if (MainActivity.layoutMode == 0)
+                                        if (MainActivity.cellWidth == 0)
                                             LauncherHelper.registerCell((MainActivity) context, controller, cell);
                                         // Linear index is row times columnCount plus column, e.g.
                                         // row 2, column 3 with 4 columns gives 11.
                                         cellIndex = Integer
                                                 .valueOf(rowIndices)
-                                                * MainActivity.columnCount
+                                                * MainActivity.gridColumns
                                                 + Integer
                                                 .valueOf(finalCellIndices);
                                         if (Integer.valueOf(finalCellIndices) == 0)
                                             isFirstColumn = true;
-                                        else if (Integer.valueOf(finalCellIndices) == MainActivity.columnCount)
+                                        else if (Integer.valueOf(finalCellIndices) == MainActivity.gridColumns)
                                             isLastColumn = true;
                                         // The grandparent's tag must be an Integer, while the
                                         // parent's and this cell's tags are numeric Strings.
                                         rowIndex = (Integer) ((View) parent
                                                 .getParent()).getTag();
-                                        ((MainActivity) context).cellRegistry.addCell(rowIndex, cell);
+                                        ((MainActivity) context).cellManager.addCell(rowIndex, cell);
                                         refresh();
                                     }
                                 }
@@ -166,7 +166,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
             deleteIcon.setVisibility(View.GONE);
         }
 
-        controller = ((MainActivity) context).dragController;
+        controller = ((MainActivity) context).gridController;
         // Stored inverted: passing true shows the label and leaves the field false.
         this.isNotEditable = !isNotEditable;
         showLabel = isNotEditable;
@@ -185,7 +185,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
             label.setText(item.className);
 
             // During a drag, the cell holding the dragged item stays hidden while it is rebound.
-            if (restoreAll && MainActivity.isDragging && item.equals(controller.draggedItem)) {
+            if (restoreAll && MainActivity.dragActive && item.equals(controller.draggedItem)) {
                 setVisibility(View.INVISIBLE);
             } else {
                 setVisibility(View.VISIBLE);
@@ -221,12 +221,12 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         }
 
         MainActivity activity = (MainActivity) getContext();
-        // An out-of-range position triggers reloadCells and leaves cellInfo null, so nothing below
+        // An out-of-range position triggers reloadApps and leaves cellInfo null, so nothing below
         // updates.
         try {
-            cellInfo = activity.cellPages.get(rowIndex).get(cellIndex);
+            cellInfo = activity.appPages.get(rowIndex).get(cellIndex);
         } catch (IndexOutOfBoundsException e) {
-            activity.reloadCells();
+            activity.reloadApps();
             CrashReporter.logException(e);
             cellInfo = null;
         }
@@ -333,7 +333,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                     // intent is looked up by category name.
                     if (appItem.index != -1) {
                         intent = LauncherHelper.intentForCategory(getContext(),
-                                ((MainActivity) getContext()).appCategories, appItem.className);
+                                ((MainActivity) getContext()).packageManager, appItem.className);
                     } else {
                         intent = new Intent();
                         intent.setClassName(appItem.packageName, appItem.label);
@@ -377,7 +377,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         // The drag is registered with the controller before the global drag and edit flags are
         // set.
         controller.beginDrag(this);
-        MainActivity.isDragging = true;
+        MainActivity.dragActive = true;
         MainActivity.editMode = true;
         updateDeleteVisibility();
 
@@ -408,14 +408,14 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                     }
                     return false;
                 case DragEvent.ACTION_DRAG_LOCATION:
-                    if (controller.getAcceptingDrops() && controller.folderView == null && MainActivity.isDragging) {
+                    if (controller.getAcceptingDrops() && controller.folderView == null && MainActivity.dragActive) {
                         controller.hoverCell((int) event.getX(), (int) event.getY(), this);
                     }
                     return true;
                 // Returns false, so the drop is not reported as handled here; all three hold
                 // timers are reset.
                 case DragEvent.ACTION_DROP:
-                    if (isEmpty && MainActivity.isDragging)
+                    if (isEmpty && MainActivity.dragActive)
                         controller.hoverIndex(rowIndex);
                     controller.folderHoldStart = 0L;
                     controller.swapHoldStart = 0L;

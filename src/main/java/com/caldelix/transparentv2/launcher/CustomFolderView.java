@@ -32,14 +32,14 @@ public class CustomFolderView extends RelativeLayout implements
 
     int position;
     int cellSpan;
-    CellInfo folder;
+    FolderInfo folder;
     int[] location;
     GridView grid;
     EditText  editText;
     ImageView editIcon;
     TextView title;
     FrameLayout editWrapper;
-    DragState dragState;
+    DragController dragState;
 
     public CustomFolderView(Context context, AttributeSet attrs) {
         super(context, attrs, R.attr.cellStyle);
@@ -55,7 +55,7 @@ public class CustomFolderView extends RelativeLayout implements
         editIcon = (ImageView) findViewById(R.id.folder_name_x);
         editWrapper = (FrameLayout) findViewById(R.id.edit_folder_wrapper);
         // The context must be a MainActivity, or this cast throws.
-        dragState = ((MainActivity)cont).dragState;
+        dragState = ((MainActivity)cont).gridController;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class CustomFolderView extends RelativeLayout implements
     }
 
     /**
-     * This opens the folder based on the CellInfo associated with the folder. That
+     * This opens the folder based on the FolderInfo associated with the folder. That
      * object is connected with the folder view.
      * @param mainAct is a reference to the MainActivity
      * @param cell is the CustomCellView that the user has pressed on
@@ -130,7 +130,7 @@ public class CustomFolderView extends RelativeLayout implements
         else
             disableEditMode();
 
-        mainActivity.pageController.onFolderOpened(this.position);
+        mainActivity.cellManager.onFolderOpened(this.position);
         dragState.folderView = this;
         title.setText(this.folder.title);
         AbsListView.LayoutParams gridParams = new AbsListView.LayoutParams(MainActivity.cellWidth,
@@ -163,7 +163,7 @@ public class CustomFolderView extends RelativeLayout implements
                 dragState.setAcceptingDrops(true);
                 int[] cellLoc = new int[2];
                 cell.getLocationOnScreen(cellLoc);
-                mainActivity.pageController.refresh();
+                mainActivity.cellManager.refresh();
                 // After opening, the collapse target is recomputed from the cell's current screen
                 // position. The y offset here is 2.6 cell heights, not the 2 used at open; with a
                 // cellHeight of 120, that subtracts 312.
@@ -203,7 +203,7 @@ public class CustomFolderView extends RelativeLayout implements
                 super.onAnimationEnd(animation);
                 dragState.setAcceptingDrops(true);
                 ((ViewGroup)getParent()).removeView(folderView);
-                mainActivity.pageController.refresh();
+                mainActivity.cellManager.refresh();
             }
         });
         closing.start();
@@ -213,8 +213,18 @@ public class CustomFolderView extends RelativeLayout implements
         mainActivity.pager.setEnabled(true);
         // folderView is cleared at once, not when the closing animation ends, so drag exits during
         // the close no longer call pickUpFromPage.
-        mainActivity.pageController.onFolderClosed(this.position);
+        mainActivity.cellManager.onFolderClosed(this.position);
         dragState.folderView = null;
+    }
+
+    /**
+     * This rebinds the title and the grid from the folder's FolderInfo
+     */
+    public void refresh () {
+        title.setText(folder.title);
+        CellAdapter adapter = (CellAdapter) grid.getAdapter();
+        adapter.folder = folder;
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -50,8 +50,8 @@ public class DragController {
 		
 		// Edge zones are the outer 5%; on a 1080 px screen, x below 54 scrolls left and x above
 		// 1026 scrolls right.
-		leftEdge=MainActivity.screenWidth*0.05f;
-		rightEdge=MainActivity.screenWidth*0.95f;
+		leftEdge=MainActivity.pagerWidth*0.05f;
+		rightEdge=MainActivity.pagerWidth*0.95f;
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class DragController {
 		dragFinished=false;
 		dragCell=cell;
 		currentPage=cell.rowIndex;
-		activity.gridManager.onDragStarted();
+		activity.cellManager.onDragStarted();
 		if(this.folderView!=null) { ((CellAdapter)folderView.grid.getAdapter()).notifyDataSetChanged();}
 		// Dragging an open folder cell leaves draggedItem unchanged.
 		if(!cell.isFolderOpen) { draggedItem=dragCell.cellInfo.items.get(0);}
@@ -85,7 +85,7 @@ public class DragController {
 			// Flags are cleared at once; dragCell stays set until the drop animation ends in the
 			// grid case.
 			dragFinished=true;
-			MainActivity.isDragging=false;
+			MainActivity.dragActive=false;
 			
 			this.setAcceptingDrops(true);
 			
@@ -162,7 +162,7 @@ public class DragController {
 					AnimatorSet dragAnim=LauncherHelper.scaleAnimatorSet(dragCell,0,0,new float[]{1.2f,1});
 					dragAnim.start();
 					draggedItem=dragCell.cellInfo.items.get(0);
-					activity.gridManager.createFolder(dragCell, target).update();
+					activity.cellManager.createFolder(dragCell, target).refresh();
 					CustomFolderView.openFolder(activity, target);
 				}
 				folderHoldStart=0;
@@ -173,8 +173,8 @@ public class DragController {
 	public void pickUpFromPage(final int index)
 	{
 		this.setAcceptingDrops(false);
-		dragCell=activity.gridManager.removeFromFolder(this,index);
-		activity.gridManager.refresh();
+		dragCell=activity.cellManager.removeFromFolder(this,index);
+		activity.cellManager.refresh();
 		folderView.collapse((MainActivity)folderView.getContext());
 	}
 
@@ -189,10 +189,10 @@ public class DragController {
 			if(System.currentTimeMillis() - swapHoldStart >= 350){
 				this.setAcceptingDrops(false);
 				if(targetRow==dragCell.rowIndex){
-					activity.gridManager.moveInRow(targetRow, dragCell.cellIndex, targetIndex, this);
+					activity.cellManager.moveInRow(targetRow, dragCell.cellIndex, targetIndex, this);
 				}
 				else{
-					activity.gridManager.swapBetweenRows(dragCell.rowIndex, targetRow, dragCell.cellIndex, targetIndex, this);
+					activity.cellManager.swapBetweenRows(dragCell.rowIndex, targetRow, dragCell.cellIndex, targetIndex, this);
 				}
 				swapHoldStart=0;
 			}
@@ -201,7 +201,7 @@ public class DragController {
 	
 	//applies to empty index hovering
 	public void hoverIndex(int rowIndex){
-		int targetCellIndex=LauncherHelper.indexOfEmptyCell(activity.pages.get(rowIndex));
+		int targetCellIndex=LauncherHelper.indexOfEmptyCell(activity.appPages.get(rowIndex));
 		// In the same row this always reorders. From another row, nothing happens when the dragged
 		// index equals the slot before the first empty cell.
 		if(rowIndex==dragCell.rowIndex || dragCell.cellIndex!=targetCellIndex-1){
@@ -216,10 +216,10 @@ public class DragController {
 					if(rowIndex==dragCell.rowIndex){
 						// Within a row the cell moves to the last filled position; from another
 						// row it goes into the empty slot itself.
-						activity.gridManager.moveInRow(rowIndex, dragCell.cellIndex, targetCellIndex-1, this);
+						activity.cellManager.moveInRow(rowIndex, dragCell.cellIndex, targetCellIndex-1, this);
 					}
 					else{
-						activity.gridManager.moveToRow(dragCell.rowIndex, rowIndex, dragCell.cellIndex, targetCellIndex, this);
+						activity.cellManager.moveToRow(dragCell.rowIndex, rowIndex, dragCell.cellIndex, targetCellIndex, this);
 					}
 					reorderHoldStart=0;
 				}

@@ -98,8 +98,8 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
             } else if (fromUser) {
                 // Any other id here is the camera alpha bar. Progress 0 to 100 becomes a 0 to 1
                 // fraction, then 0 to 255 for the foreground, e.g. 40 gives 0.4 and 102.
-                MainActivity.cameraAlpha = (float) progress / 100f;
-                ((MainActivity) context).cameraFrame.getForeground().setAlpha((int) (MainActivity.cameraAlpha * 255));
+                MainActivity.transparency = (float) progress / 100f;
+                ((MainActivity) context).cameraFrame.getForeground().setAlpha((int) (MainActivity.transparency * 255));
             }
         } catch (NullPointerException e) {
             CrashReporter.logException(e);
@@ -121,9 +121,9 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
 
         else if (seekBar.getId() == R.id.camera_alpha_seekBar) {
             ((MainActivity) seekBar.getContext()).contentLayout.setAlpha(.75f);
-            // Persisted under "alpha" on release. onPanelSlide reads MainActivity.cameraAlpha back
+            // Persisted under "alpha" on release. onPanelSlide reads MainActivity.transparency back
             // into the bar.
-            prefs.edit().putFloat("alpha", MainActivity.cameraAlpha).apply();
+            prefs.edit().putFloat("alpha", MainActivity.transparency).apply();
         }
     }
 
@@ -134,7 +134,7 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
         Context context = view.getContext();
         switch (view.getId()) {
             case R.id.lantern:
-                LauncherHelper.toggleFlash((MainActivity) context, fakePreview, MainActivity.transparentMode, view);
+                LauncherHelper.toggleFlash((MainActivity) context, fakePreview, MainActivity.transparent, view);
                 break;
 
             case R.id.calc:
@@ -217,11 +217,11 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
                 break;
 
             case R.id.toggle_transparent_switch:
-                // The flip is saved under "transparent" before updateTransparentMode reads the
+                // The flip is saved under "transparent" before applyTransparency reads the
                 // static flag.
-                MainActivity.transparentMode = !MainActivity.transparentMode;
-                prefs.edit().putBoolean("transparent", MainActivity.transparentMode).apply();
-                ((MainActivity) context).updateTransparentMode();
+                MainActivity.transparent = !MainActivity.transparent;
+                prefs.edit().putBoolean("transparent", MainActivity.transparent).apply();
+                ((MainActivity) context).applyTransparency();
                 break;
         }
         // A missing activity gives a toast and a log entry instead of a crash.
@@ -244,12 +244,12 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
         Context context = panel.getContext();
 
         ((MainActivity) context).contentLayout.setAlpha(1f - .75f * slideOffset);
-        // drawerShown limits the refresh below to once per opening. a() clears it when the panel
-        // settles.
+        // drawerShown limits the refresh below to once per opening. onPanelCollapsed() clears it
+        // when the panel settles.
         if (!drawerShown) {
             drawerShown = true;
             if (hasCamera)
-                cameraAlphaBar.setProgress((int) (MainActivity.cameraAlpha * 100));
+                cameraAlphaBar.setProgress((int) (MainActivity.transparency * 100));
 
             if (hasLantern) {
                 // The Boolean cast needs the tag that DrawerInitTask sets to false.
@@ -305,7 +305,7 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
     }
 
     @Override
-    public void a(View panel) {
+    public void onPanelCollapsed(View panel) {
         Context context = panel.getContext();
 
         // Clearing the flag makes the next slide re-read the device state.
@@ -314,15 +314,15 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
     }
 
     @Override
-    public void b(View view) {
+    public void onPanelExpanded(View view) {
     }
 
     @Override
-    public void c(View view) {
+    public void onPanelAnchored(View view) {
     }
 
     @Override
-    public void d(View view) {
+    public void onPanelHidden(View view) {
     }
 
     @Override
@@ -345,7 +345,7 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
         if (visibility == View.VISIBLE)
             LauncherHelper.translateXYAnimator(drawerCameraLayout, 200, 0, 0, 0).start();
         else
-            LauncherHelper.translateXYAnimator(drawerCameraLayout, 200, 0, -MainActivity.screenWidth, 0).start();
+            LauncherHelper.translateXYAnimator(drawerCameraLayout, 200, 0, -MainActivity.pagerWidth, 0).start();
 
 
         slidingPanel.findViewById(R.id.camera_alpha_bottom_spererator).setVisibility(visibility);
@@ -426,7 +426,7 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
                 @Override
                 public void run() {
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    activity.updateTransparentMode();
+                    activity.applyTransparency();
                 }
             });
         }

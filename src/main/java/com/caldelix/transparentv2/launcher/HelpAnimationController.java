@@ -71,8 +71,8 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
         // cleanup.
         MainActivity.interstitialPending = false;
         try {
-            this.activity.swipePager.setSwipeEnabled(false);
-            this.activity.overlayView.setVisibility(ViewGroup.GONE);
+            this.activity.pager.setSwipeEnabled(false);
+            this.activity.pinImage.setVisibility(ViewGroup.GONE);
             rootLayout = (RelativeLayout)this.activity.findViewById(R.id.root);
             blackView = new View(activity);
             blackBackground = this.activity.getResources().getDrawable(R.drawable.fake_camera_background_black);
@@ -93,7 +93,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
             cloudsDrawable = this.activity.getResources().getDrawable(R.drawable.clouds);
 
             ObjectAnimator fadeOut;
-            if (MainActivity.transparentEnabled) {
+            if (MainActivity.transparent) {
                 fadeOut = ObjectAnimator.ofPropertyValuesHolder(cloudsDrawable,
                         PropertyValuesHolder.ofInt("alpha", 255, 0));
                 // Zero duration sets the clouds' alpha to 0 at once, so the foreground starts
@@ -101,9 +101,9 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                 fadeOut.setDuration(0);
                 fadeOut.start();
             } else
-                this.activity.backgroundView.setVisibility(ViewGroup.VISIBLE);
+                this.activity.cameraPreview.setVisibility(ViewGroup.VISIBLE);
             pagerContainer = (FrameLayout)rootLayout.findViewById(R.id.pager_container);
-            this.activity.foregroundFrame.setForeground(cloudsDrawable);
+            this.activity.cameraFrame.setForeground(cloudsDrawable);
 
             layoutInflater.inflate(R.layout.help_anim_header, rootLayout);
             layoutInflater.inflate(R.layout.help_anim_button_ok, rootLayout);
@@ -127,12 +127,12 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
 
             ((RelativeLayout.LayoutParams)okButton.getLayoutParams()).bottomMargin = targetOffset;
 
-            this.activity.pagerController.setEnabled(false);
+            this.activity.drawerHelper.setControlsEnabled(false);
             fadeInHeader();
         } catch (NullPointerException npe) {
             // It is posted rather than run at once, so cleanup runs after the constructor returns.
             // It restores swipe, pager and the static flags even when setup failed partway.
-            this.activity.swipePager.post(cleanup);
+            this.activity.pager.post(cleanup);
             CrashReporter.logException(npe);
         }
     }
@@ -234,7 +234,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                 finger.setTag(3);
 
                 ObjectAnimator cloudsFade;
-                if (MainActivity.transparentEnabled) {
+                if (MainActivity.transparent) {
                     finger.postDelayed(showPager, 2000);
 
                     cloudsFade = ObjectAnimator.ofPropertyValuesHolder(cloudsDrawable,
@@ -298,8 +298,8 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
         public void run() {
             ObjectAnimator changePager = null;
             // The demo flips the pager to the opposite of its current mode here, and step 2 flips
-            // it back. MainActivity.transparentEnabled is never changed in this class.
-            if (MainActivity.transparentEnabled) {
+            // it back. MainActivity.transparent is never changed in this class.
+            if (MainActivity.transparent) {
                 finger.postDelayed(hidePager, 1600);
                 changePager = ObjectAnimator.ofPropertyValuesHolder(cloudsDrawable,
                         PropertyValuesHolder.ofInt("alpha", 0, 255));
@@ -317,7 +317,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
             }
 
             AnimatorSet animateFrame3 = new AnimatorSet();
-            final View toggle = activity.drawer.findViewById(R.id.toggle_transparent_switch);
+            final View toggle = activity.slidingLayout.findViewById(R.id.toggle_transparent_switch);
             int[] location = new int[2];
             int[] fingerLocation = new int[2];
             toggle.getLocationOnScreen(location);
@@ -346,14 +346,14 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
 
         @Override
         public void run() {
-            activity.pagerController.setPagerVisibility(activity, View.VISIBLE);
+            activity.drawerHelper.setDrawerVisibility(activity, View.VISIBLE);
         }
     };
     Runnable hidePager = new Runnable() {
 
         @Override
         public void run() {
-            activity.pagerController.setPagerVisibility(activity, View.GONE);
+            activity.drawerHelper.setDrawerVisibility(activity, View.GONE);
         }
     };
 
@@ -376,7 +376,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        ((ViewGroup)activity.drawer.findViewById(R.id.drawer_root)).addView(finger, params);
+        ((ViewGroup)activity.slidingLayout.findViewById(R.id.drawer_root)).addView(finger, params);
 
     }
 
@@ -470,19 +470,19 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                 blackBackground.setAlpha(0);
                 // The dark drawable, now at alpha 0, replaces the clouds as foreground, so nothing
                 // from the tour stays drawn over the frame.
-                activity.foregroundFrame.setForeground(blackBackground);
-                activity.uiManager.refresh();
-                activity.overlayView.bringToFront();
-                activity.pagerController.setEnabled(true);
+                activity.cameraFrame.setForeground(blackBackground);
+                activity.pinTouchListener.restorePinPosition();
+                activity.pinImage.bringToFront();
+                activity.drawerHelper.setControlsEnabled(true);
                 helpActive = false;
                 if (MainActivity.interstitialPending) {
                     MainActivity.interstitialPending = false;
                     LauncherHelper.showInterstitialAd(activity);
                 }
-                activity.swipePager.setSwipeEnabled(true);
+                activity.pager.setSwipeEnabled(true);
 
-                if (!MainActivity.transparentEnabled)
-                    activity.backgroundView.setVisibility(View.GONE);
+                if (!MainActivity.transparent)
+                    activity.cameraPreview.setVisibility(View.GONE);
 
             } catch (NullPointerException e) {
                 CrashReporter.logException(e);

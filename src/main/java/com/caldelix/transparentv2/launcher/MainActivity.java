@@ -47,7 +47,7 @@ import com.caldelix.transparentv2.R;
 import com.caldelix.transparentv2.lockscreen.ChangePasswordActivity;
 import com.caldelix.transparentv2.lockscreen.CirclesFragment;
 import com.caldelix.transparentv2.lockscreen.LockScreenPagerAdapter;
-import com.caldelix.transparentv2.system.ErrorReporter;
+import com.caldelix.transparentv2.system.CrashReporter;
 import com.caldelix.transparentv2.system.MyApplication;
 import com.caldelix.transparentv2.system.PrefsActivity;
 import com.caldelix.transparentv2.system.ScreenReceiver;
@@ -70,6 +70,8 @@ public class MainActivity extends FragmentActivity {
             skipReset = false,
             bannerShown = false,
             transparent;
+
+    public static boolean editMode, interstitialPending;
 
     /**
      * pagerWidth is detected once and then stored in prefs. cellWidth and cellHeight are only ever
@@ -121,6 +123,7 @@ public class MainActivity extends FragmentActivity {
     DrawerController drawerHelper;
     ImageView pinImage;
     PinController pinTouchListener;
+    View headerView, footerView, dockView, contentLayout;
 
     StartAppAd startAppAd = new StartAppAd(this);
     final String mobileCoreKey = "MOBILECORE_KEY_PLACEHOLDER";
@@ -238,7 +241,7 @@ public class MainActivity extends FragmentActivity {
         try {
             PreferenceManager.setDefaultValues(this, R.xml.prefs, false);
         } catch (Resources.NotFoundException e2) {
-            ErrorReporter.report(e2);
+            CrashReporter.logException(e2);
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         packageManager = this.getPackageManager();
@@ -258,7 +261,7 @@ public class MainActivity extends FragmentActivity {
             setContentView(R.layout.main_layout_no_call);
         pager = (MyViewPager) findViewById(R.id.view_pager);
         // The initial page count comes from appPages. Later changes go through refreshPager.
-        pagerAdapter = new PageAdapter(this.f(), appPages.size());
+        pagerAdapter = new PageAdapter(this.getSupportFragmentManager(), appPages.size());
         pager.setAdapter(pagerAdapter);
         // Keeps up to 15 pages on each side of the current one alive instead of rebuilding them.
         pager.setOffscreenPageLimit(15);
@@ -285,6 +288,11 @@ public class MainActivity extends FragmentActivity {
         pageIndicator = (CirclePageIndicator) findViewById(R.id.circles);
         pageIndicator.setOnPageChangeListener(pageChangeListener);
         pageIndicator.setViewPager(pager);
+        // Faded while a folder is open.
+        headerView = pageIndicator;
+        footerView = stripBar;
+        dockView = pinImage;
+        contentLayout = findViewById(R.id.pager_container);
 
         // The lock screen takes precedence over the first-run help animation.
         // FLAG_DISMISS_KEYGUARD lets this lock take the place of the system keyguard.
@@ -328,7 +336,7 @@ public class MainActivity extends FragmentActivity {
         // This branch and its counterpart in onStop run only below ICS. From ICS on, onCreate
         // enables automatic activity reports instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            GoogleAnalytics.getInstance(this).c(this);
+            GoogleAnalytics.getInstance(this).reportActivityStart(this);
         FlurryAgent.onStartSession(this);
         super.onStart();
     }
@@ -347,7 +355,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 if (bannerTag != null && findViewById(R.id.banner_root) != null)
                     hideBanner(false);
-                // An open folder is refreshed if a refresh is pending, otherwise reopened. With no
+                // An open folder is refreshed if a refresh is pending, otherwise closed. With no
                 // folder, the pager returns to page 0 unless skipReset was set.
                 if (gridController.folderView != null) {
                     if (pendingRefresh) {
@@ -356,7 +364,7 @@ public class MainActivity extends FragmentActivity {
                         cellManager.refresh();
                         pendingRefresh = false;
                     } else {
-                        gridController.folderView.open(this);
+                        gridController.folderView.collapse(this);
                     }
                 } else {
                     if (!skipReset) {
@@ -370,10 +378,10 @@ public class MainActivity extends FragmentActivity {
                         slidingLayout.setPanelState(PanelState.COLLAPSED);
 
             } else {
-                ((ViewPager) findViewById(R.id.lock_page)).getAdapter().c();
+                ((ViewPager) findViewById(R.id.lock_page)).getAdapter().notifyDataSetChanged();
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -393,7 +401,7 @@ public class MainActivity extends FragmentActivity {
         LauncherHelper.saveLayout(getApplication(), appPages);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            GoogleAnalytics.getInstance(this).d(this);
+            GoogleAnalytics.getInstance(this).reportActivityStop(this);
         FlurryAgent.onEndSession(this);
     }
 
@@ -411,7 +419,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Back does nothing while locked or while help is shown. Otherwise, in order: hide the
-        // banner, collapse an expanded drawer, refresh or reopen an open folder, or else run a
+        // banner, collapse an expanded drawer, refresh or close an open folder, or else run a
         // pending refresh or reload apps.
         if (!(locked) && !HelpAnimationController.helpActive) {
             if (bannerTag != null && findViewById(R.id.banner_root) != null)
@@ -426,7 +434,7 @@ public class MainActivity extends FragmentActivity {
                     cellManager.refresh();
                     pendingRefresh = false;
                 } else {
-                    gridController.folderView.open(this);
+                    gridController.folderView.collapse(this);
                 }
             } else {
                 if (pendingRefresh) {
@@ -546,6 +554,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
         transparent = prefs.getBoolean("transparent", false);
+        transparency = prefs.getFloat("alpha", 0);
         orientation = portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     }
 
@@ -600,18 +609,18 @@ public class MainActivity extends FragmentActivity {
             try {
                 lowBatteryNotified = true;
                 Notification noti = new NotificationCompat.Builder(this)
-                        .a("transparent")
-                        .b("Low battery, please charge to enable transparency")
-                        .a(R.mipmap.ic_launcher)
-                        .a(true)
-                        .a(PendingIntent.getActivity(this, 0, new Intent(), 0))
-                        .a();
+                        .setContentTitle("transparent")
+                        .setContentText("Low battery, please charge to enable transparency")
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setAutoCancel(true)
+                        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
+                        .build();
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 notificationManager.notify(0, noti);
             } catch (NullPointerException e) {
-                ErrorReporter.report(e);
+                CrashReporter.logException(e);
                 Toast.makeText(this, "Low battery, please charge to enable transparency", Toast.LENGTH_LONG).show();
             }
         }
@@ -625,6 +634,14 @@ public class MainActivity extends FragmentActivity {
         // Does nothing until onCreate has set the pager.
         if (pager != null)
             pager.post(refreshRunnable);
+    }
+
+    /**
+     * Called by gridController when a drag ends: the layout is saved and the cells refreshed.
+     */
+    public void onDragEnded() {
+        LauncherHelper.saveLayout(getApplication(), appPages);
+        cellManager.refresh();
     }
 
     public void bottomDrawerClick(View v) {
@@ -687,7 +704,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void editFolder(View v) {
-        gridController.folderView.edit();
+        gridController.folderView.startRename();
     }
 
 
@@ -702,7 +719,7 @@ public class MainActivity extends FragmentActivity {
         private int lastState, currentState;
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             int pageIndex = pager.getCurrentItem();
             if (pageIndex == pagerAdapter.pageCount - 1 || pageIndex == 0) {
                 lastState = currentState;
@@ -717,7 +734,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
         }
     };
 
@@ -753,7 +770,7 @@ public class MainActivity extends FragmentActivity {
                 lockPager.setId(R.id.lock_page);
                 lockPager.setBackgroundDrawable(getResources().getDrawable(R.drawable.lock_scr));
             }
-            lockPager.setAdapter(new LockScreenPagerAdapter(f(), 2, true));
+            lockPager.setAdapter(new LockScreenPagerAdapter(getSupportFragmentManager(), 2, true));
             if (lockPager.getParent() == null)
                 ((ViewGroup) findViewById(R.id.root)).addView(lockPager,
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -778,7 +795,7 @@ public class MainActivity extends FragmentActivity {
         // The pressed key's tag is appended, and the circles show the new length.
         passInput.append(v.getTag());
         int length = passInput.length();
-        final View circleView = ((CirclesFragment) ((LockScreenPagerAdapter) lockPager.getAdapter()).fragments.get(0)).updateCircles(length);
+        final View circleView = ((CirclesFragment) ((LockScreenPagerAdapter) lockPager.getAdapter()).fragments.get(0)).highlightCircle(length);
         if (length == 4) {
             // The 100 ms delay lets the fourth circle draw before the result is shown.
             circleView.postDelayed(new Runnable() {

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.caldelix.transparentv2.system.ErrorReporter;
+import com.caldelix.transparentv2.system.CrashReporter;
 
 /**
  * ViewPager whose swiping and page changes can be switched off with setSwipeEnabled.
@@ -25,7 +25,7 @@ public class MyViewPager extends ViewPager {
             try {
                 return super.onTouchEvent(event);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                CrashReporter.logException(e);
             }
         }
         return false;
@@ -37,9 +37,9 @@ public class MyViewPager extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         if (swipeEnabled)
-            super.a(item, smoothScroll);
+            super.setCurrentItem(item, smoothScroll);
     }
 
     /**

@@ -2,12 +2,12 @@ package com.caldelix.transparentv2.launcher;
 
 import android.support.v4.app.Fragment;
 
-public class PageAdapter extends android.support.v4.app.i
+public class PageAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
-	android.support.v4.app.g fragmentManager;
+	android.support.v4.app.FragmentManager fragmentManager;
 	public int pageCount;
 	
-	public PageAdapter(android.support.v4.app.g fragmentManager, int pageCount)
+	public PageAdapter(android.support.v4.app.FragmentManager fragmentManager, int pageCount)
 	{
 		super(fragmentManager);
 		this.fragmentManager=fragmentManager;
@@ -15,22 +15,22 @@ public class PageAdapter extends android.support.v4.app.i
 	}
 	
 	@Override
-	public int b() 
+	public int getCount() 
 	{
 		return pageCount;
 	}
 	
 	@Override
-	public Fragment a(int index)
+	public Fragment getItem(int index)
 	{
 		return PageFragment.newInstance(index);
 	}
 	
 	public void setPageCount(int count){
-		// c() runs only when the count actually changes.
+		// notifyDataSetChanged() runs only when the count actually changes.
 		if(pageCount!=count){
 			pageCount=count;
-			c();
+			notifyDataSetChanged();
 		}
 	}
 }

@@ -23,13 +23,13 @@ public class CirclesFragment extends Fragment {
         CirclesFragment fragment = new CirclesFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -42,19 +42,19 @@ public class CirclesFragment extends Fragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
 
         try {
             // keeps the adapter's first page pointing at this instance
-            if (f()) {
+            if (isAdded()) {
                 FragmentActivity activity;
                 activity = getActivity();
                 // If the pager's adapter holds a different instance at index 0, this one replaces
                 // it. Code reading fragments.get(0) then reaches the fragment whose view is
                 // showing. A null activity, pager or adapter is logged, not thrown.
-                if (!((LockScreenPagerAdapter)((MainActivity)activity).viewPager.getAdapter()).fragments.get(0).equals(this)) {
-                    ((LockScreenPagerAdapter)((MainActivity)activity).viewPager.getAdapter()).fragments.set(0, this);
+                if (!((LockScreenPagerAdapter)((MainActivity)activity).lockPager.getAdapter()).fragments.get(0).equals(this)) {
+                    ((LockScreenPagerAdapter)((MainActivity)activity).lockPager.getAdapter()).fragments.set(0, this);
                 }
             }
         } catch (NullPointerException e) {
@@ -63,28 +63,28 @@ public class CirclesFragment extends Fragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

@@ -22,7 +22,7 @@ public class ClockFragment extends Fragment {
         ClockFragment fragment = new ClockFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,7 +70,7 @@ public class ClockFragment extends Fragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -1,12 +1,12 @@
 package com.caldelix.transparentv2.lockscreen;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class LockScreenPagerAdapter extends i {
+public class LockScreenPagerAdapter extends FragmentPagerAdapter {
     int pageCount;
     public ArrayList<Fragment> fragments;
 
@@ -14,7 +14,7 @@ public class LockScreenPagerAdapter extends i {
      * The list always holds two pages: index 0 is the lock page (keypad circles or plain) and
      * index 1 is the clock. A pageCount above 2 makes getItem throw.
      */
-    public LockScreenPagerAdapter(g fm, int pageCount, boolean useKeyPad) {
+    public LockScreenPagerAdapter(FragmentManager fm, int pageCount, boolean useKeyPad) {
         super(fm);
         this.pageCount = pageCount;
         fragments = new ArrayList<Fragment>();

@@ -30,9 +30,9 @@ public class PackageChangesReceiver extends BroadcastReceiver {
 			// When the launcher is not running the folders are loaded from storage; otherwise the
 			// live list is changed so the refresh below shows it.
 			if (mainActivity == null)
-				folderList = LauncherHelper.loadFolders(myapp);
+				folderList = LauncherHelper.loadLayout(myapp);
 			else
-				folderList = mainActivity.folders;
+				folderList = mainActivity.appPages;
 					
 			if (folderList != null){
 
@@ -63,13 +63,13 @@ public class PackageChangesReceiver extends BroadcastReceiver {
 					
 			    else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 				      // This flag is set for every removal, even when the launcher is not running.
-				      MainActivity.packageRemoved = true;
+				      MainActivity.pendingRefresh = true;
 				      LauncherHelper.removePackage(packageName,folderList);
 			    }
 
 				//force a refresh only if the launcher is running
 				if(mainActivity != null)
-					mainActivity.refresh(); 
+					mainActivity.refreshPager(); 
             } 
     	} 
 		// missing intent data or launch intent ends up here

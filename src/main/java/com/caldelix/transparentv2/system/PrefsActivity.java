@@ -108,11 +108,11 @@ public class PrefsActivity extends PreferenceActivity  implements
     	{
     		MainActivity mainActivity = ((MyApplication)getApplication()).getMainActivity();
     		// The static flag changes even when the launcher is not running.
-    		MainActivity.transparencyEnabled = (Boolean)newValue;
+    		MainActivity.transparent = (Boolean)newValue;
             if(mainActivity != null)
             {
             	// Below 30 only a warning is shown; transparency stays enabled.
-            	if((Boolean)newValue && LauncherHelper.getBatteryInfo(mainActivity)[0] < 30)
+            	if((Boolean)newValue && LauncherHelper.batteryLevelAndStatus(mainActivity)[0] < 30)
             		Toast.makeText(this, "Low battery, please charge to enable transparency", Toast.LENGTH_SHORT).show();        
             }    		
     	}

@@ -15,11 +15,11 @@ public class n extends m
     private boolean h;
 
     /**
-     * Set to true when connecting the client throws com.google.android.gms.common.a; from then on
+     * Set to true when connecting the client throws GooglePlayServicesNotAvailableException; from then on
      * every instance takes the d(context) path in b(Context).
      */
     private static boolean g;
-    private static com.google.android.gms.a.a.a e = null;
+    private static com.google.android.gms.ads.identifier.AdvertisingIdClient e = null;
     /**
      * Counted down once by the background runnable, whether the connect succeeded or failed, so
      * waiters in e() are released either way.
@@ -76,7 +76,7 @@ public class n extends m
     a e()
             throws IOException
     {
-        com.google.android.gms.a.a.a.a info;
+        com.google.android.gms.ads.identifier.AdvertisingIdClient.Info info;
         synchronized(n.class) {
             // Wait a short time for the background connection
             try {
@@ -89,14 +89,14 @@ public class n extends m
 
             if (e == null) return new a(null, false);
 
-            info = e.a();
+            info = e.getInfo();
         }
 
         // The inherited a(String) runs outside the lock, so other threads are not held while it
         // runs.
-        String id = a(info.a());
+        String id = a(info.getId());
 
-        return new a(id, info.b());
+        return new a(id, info.isLimitAdTrackingEnabled());
     }
 
     private static final class b implements Runnable
@@ -113,19 +113,19 @@ public class n extends m
         public void run()
         {
             try {
-                com.google.android.gms.a.a.a client = new com.google.android.gms.a.a.a(a);
-                client.c();
+                com.google.android.gms.ads.identifier.AdvertisingIdClient client = new com.google.android.gms.ads.identifier.AdvertisingIdClient(a);
+                client.start();
                 synchronized(n.class) {
                     // Only the first client to finish is kept; a later one is handed to b()
                     // instead.
                     if(e == null) e = client;
-                    else client.b();
+                    else client.finish();
                 }
-            } catch (com.google.android.gms.common.a e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                 g = true;
             } catch (IOException e) {
                 // ignore
-            } catch (com.google.android.gms.common.b e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 // ignore
             }
             // Reached after each caught failure too.

@@ -5,9 +5,9 @@ public class e
     private static final e b = new e();
 
     /**
-     * Takes c.a when this class initializes.
+     * Takes zze.GOOGLE_PLAY_SERVICES_VERSION_CODE when this class initializes.
      */
-    public static final int a = c.a;
+    public static final int a = zze.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 
     e() {}
 }
