@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.caldelix.transparentv2.launcher.MainActivity;
@@ -27,11 +28,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start, not a test: Robolectric is the host here. It plays a phone with a few installed apps,
  * creates, starts and resumes MainActivity as Android starts a home app, draws the home screen with
- * native graphics, saves it as a PNG and prints the PNG's path.
+ * native graphics, saves it as a PNG and prints the PNG's path. On the first run the help tour plays
+ * first, and the person taps its OK.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +54,15 @@ public class Start {
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         for (String[] app : APPS)
             installApp(app[0], app[1], Intent.CATEGORY_LAUNCHER);
+        battery(80);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+    }
+
+    /** The battery's sticky broadcast, as the system keeps it. */
+    public static void battery(int level) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** Installs an app whose activity answers MAIN with the given category. */
@@ -58,19 +70,13 @@ public class Start {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
         app.nonLocalizedLabel = label;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = packageName;
-        activity.name = packageName + ".Main";
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = app;
-        activity.exported = true;
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = app;
-        info.activities = new ActivityInfo[]{activity};
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.installPackage(info);
-        ComponentName component = new ComponentName(packageName, activity.name);
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(component).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(category);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -82,18 +88,32 @@ public class Start {
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Draws the screen frame by frame for the given time, as a device does, and returns the last. */
+    public static Bitmap frames(View screen, int millis) {
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int time = 0; time < millis; time += 16) {
+            bitmap.eraseColor(0xFF37474F); // the system wallpaper behind the window
+            screen.draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return bitmap;
     }
 
     @Test
     public void start() throws Exception {
         phone();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
         View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        // The first run plays the help tour; the person watches it through and taps OK.
+        frames(screen, 15000);
+        View ok = activity.findViewById(R.id.help_btn_ok);
+        if (ok != null)
+            ok.performClick();
+        Bitmap bitmap = frames(screen, 2000);
         File png = new File("target/home.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
