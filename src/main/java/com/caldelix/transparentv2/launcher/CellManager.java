@@ -68,6 +68,7 @@ public class CellManager {
 		ArrayList<FolderInfo> cells=activity.appPages.get(page);
 		cells.add(to, cells.remove(from));
 		controller.dragCell=pages.get(page)[to];
+		controller.setAcceptingDrops(true);
 		refresh();
 	}
 	
@@ -76,6 +77,7 @@ public class CellManager {
 		activity.appPages.get(pageA).set(indexA, activity.appPages.get(pageB).get(indexB));
 		activity.appPages.get(pageB).set(indexB, dragged);
 		controller.dragCell=pages.get(pageB)[indexB];
+		controller.setAcceptingDrops(true);
 		refresh();
 	}
 	
