@@ -67,9 +67,11 @@ public class PackageChangesReceiver extends BroadcastReceiver {
 				      LauncherHelper.removePackage(packageName,folderList);
 			    }
 
-				//force a refresh only if the launcher is running
+				//force a refresh only if the launcher is running, else store the changed folders
 				if(mainActivity != null)
 					mainActivity.refreshPager(); 
+				else
+					LauncherHelper.saveLayout(myapp, folderList);
             } 
     	} 
 		// missing intent data or launch intent ends up here
