@@ -346,7 +346,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                             // For "Photos", a failed launch is retried as an image picker; a final
                             // failure shows an interstitial.
                             if (appItem.className.equals("Photos")) {
-                                intent.setAction("android.intent.action.GET_CONTENT");
+                                intent = new Intent("android.intent.action.GET_CONTENT");
                                 intent.setType("image/*");
                                 try {
                                     activity.startActivity(intent);
