@@ -19,7 +19,7 @@ public class Home {
         Start.phone();
         // The launcher's statics outlive an activity, and Robolectric keeps them between tests.
         MainActivity.editMode = MainActivity.dragActive = MainActivity.interstitialPending = false;
-        MainActivity.pendingRefresh = MainActivity.skipReset = false;
+        MainActivity.pendingRefresh = MainActivity.skipReset = MainActivity.firstRun = false;
         HelpAnimationController.helpActive = false;
         if (!firstRun)
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
