@@ -475,6 +475,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                 activity.pinImage.bringToFront();
                 activity.drawerHelper.setControlsEnabled(true);
                 helpActive = false;
+                MainActivity.firstRun = false;
                 if (MainActivity.interstitialPending) {
                     MainActivity.interstitialPending = false;
                     LauncherHelper.showInterstitialAd(activity);

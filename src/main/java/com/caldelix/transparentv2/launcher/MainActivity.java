@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // The help animation repeats on every restart until firstRun is cleared elsewhere.
+        // The help animation repeats on every restart until the tour's end clears firstRun.
         if (firstRun) {
             new HelpAnimationController(((MainActivity) context));
         }

@@ -48,12 +48,12 @@ public class HelpTest {
         assertNull(a.findViewById(R.id.help_anim_header));
         assertEquals(1, a.startAppAd.adsShown);
         assertFalse(MainActivity.interstitialPending);
+        assertFalse(MainActivity.firstRun);
     }
 
     /** Job 18: the 50th unlocked resume shows an interstitial, none before. */
     @Test
     public void interstitialEvery50thResume() throws Exception {
-        MainActivity.firstRun = false;
         ActivityController<MainActivity> home = Home.start(false);
         for (int resume = 2; resume < 50; resume++)
             home.pause().resume();
