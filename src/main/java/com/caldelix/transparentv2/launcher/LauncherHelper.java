@@ -1,5 +1,6 @@
 package com.caldelix.transparentv2.launcher;
 
+import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -374,45 +375,40 @@ public final class LauncherHelper {
      * Moves the view to (x, y) and scales it evenly to scale.
      */
     public static AnimatorSet translateAndUniformScale(View view, long duration, long delay, float x, float y, float scale) {
-        AnimatorSet set = new AnimatorSet();
-        set.playTogether(ObjectAnimator.ofFloat(view, "translationX", x),
+        return together(duration, delay, ObjectAnimator.ofFloat(view, "translationX", x),
                 ObjectAnimator.ofFloat(view, "translationY", y),
                 ObjectAnimator.ofFloat(view, "scaleX", scale),
                 ObjectAnimator.ofFloat(view, "scaleY", scale));
-        set.setDuration(duration);
-        set.setStartDelay(delay);
-        return set;
     }
 
     public static AnimatorSet translateAndScale(View view, long duration, long delay, float fromX, float toX,
                                                 float fromY, float toY, float fromScale, float toScale) {
-        AnimatorSet set = new AnimatorSet();
-        set.playTogether(ObjectAnimator.ofFloat(view, "translationX", fromX, toX),
+        return together(duration, delay, ObjectAnimator.ofFloat(view, "translationX", fromX, toX),
                 ObjectAnimator.ofFloat(view, "translationY", fromY, toY),
                 ObjectAnimator.ofFloat(view, "scaleX", fromScale, toScale),
                 ObjectAnimator.ofFloat(view, "scaleY", fromScale, toScale));
-        set.setDuration(duration);
-        set.setStartDelay(delay);
-        return set;
     }
 
     /**
      * Moves the view to (x, y).
      */
     public static AnimatorSet translateXYAnimator(View view, long duration, long delay, float x, float y) {
-        AnimatorSet set = new AnimatorSet();
-        set.playTogether(ObjectAnimator.ofFloat(view, "translationX", x),
+        return together(duration, delay, ObjectAnimator.ofFloat(view, "translationX", x),
                 ObjectAnimator.ofFloat(view, "translationY", y));
-        set.setDuration(duration);
-        set.setStartDelay(delay);
-        return set;
     }
 
     public static AnimatorSet translateAnimator(View view, long duration, long delay, float fromX, float toX,
                                                 float fromY, float toY) {
-        AnimatorSet set = new AnimatorSet();
-        set.playTogether(ObjectAnimator.ofFloat(view, "translationX", fromX, toX),
+        return together(duration, delay, ObjectAnimator.ofFloat(view, "translationX", fromX, toX),
                 ObjectAnimator.ofFloat(view, "translationY", fromY, toY));
+    }
+
+    /**
+     * The animators played together, with the duration and start delay given.
+     */
+    private static AnimatorSet together(long duration, long delay, Animator... animators) {
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(animators);
         set.setDuration(duration);
         set.setStartDelay(delay);
         return set;
@@ -437,12 +433,8 @@ public final class LauncherHelper {
      * Scales the view evenly through the given values.
      */
     public static AnimatorSet scaleAnimatorSet(View view, long duration, long delay, float[] values) {
-        AnimatorSet set = new AnimatorSet();
-        set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", values),
+        return together(duration, delay, ObjectAnimator.ofFloat(view, "scaleX", values),
                 ObjectAnimator.ofFloat(view, "scaleY", values));
-        set.setDuration(duration);
-        set.setStartDelay(delay);
-        return set;
     }
 
     public static ObjectAnimator scaleAnimator(View view, float from, float to, long duration) {
