@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for a Play services class that no registry serves: the signal collector n extends.
@@ -15,8 +18,11 @@ import java.security.NoSuchAlgorithmException;
  */
 public abstract class m
 {
-    /** The url given to a(String, Context, q); written as field 1. */
-    private static String k;
+    /** The url given to a(String, Context, q) for each config, until the collector built with it takes it. */
+    private static final Map<q, String> urls = Collections.synchronizedMap(new WeakHashMap<q, String>());
+
+    /** This collector's url; written as field 1. */
+    private final String k;
 
     protected final q b;
     protected final r c;
@@ -25,11 +31,12 @@ public abstract class m
     {
         this.b = config;
         this.c = writer;
+        this.k = urls.remove(config);
     }
 
     protected static void a(String url, Context context, q config)
     {
-        k = url;
+        urls.put(config, url);
     }
 
     /** Writes the url, the package name and the SDK level. */

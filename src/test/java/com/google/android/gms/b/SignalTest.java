@@ -31,7 +31,7 @@ public class SignalTest {
         assertTrue(in.isAtEnd());
     }
 
-    /** Job 21: the signal's fields with ads off, and with ads on once the id client has failed. */
+    /** Job 21: each writer's fields, its own url among them, with ads off, and with ads on once the id client has failed. */
     @Test
     public void signal() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -39,9 +39,9 @@ public class SignalTest {
         String id = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(MessageDigest.getInstance("SHA-256").digest("a1b2c3".getBytes()));
         n adsOff = n.a("https://ads.example/off", context, false);
+        n adsOn = n.a("https://ads.example/on", context, true);
         adsOff.b(context);
         assertFields(adsOff, "https://ads.example/off", id);
-        n adsOn = n.a("https://ads.example/on", context, true);
         adsOn.b(context);
         adsOn.c.a();
         adsOn.b(context);
