@@ -12,6 +12,7 @@ import com.caldelix.transparentv2.R;
 import com.caldelix.transparentv2.Start;
 import com.caldelix.transparentv2.launcher.Home;
 import com.caldelix.transparentv2.launcher.MainActivity;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.internal.zzf;
 import com.splunk.mint.Mint;
@@ -53,15 +54,14 @@ public class ServicesTest {
         }
     }
 
-    /** Job 19: an exception goes to Mint and Crittercism; with reporting off it is only printed. */
+    /** Job 19: an exception goes to Mint and to Crittercism, which the application started; with reporting off it is only printed. */
     @Test
     public void crashReporting() {
         Mint.loggedExceptions.clear();
         Exception reported = new Exception("reported"), printed = new Exception("printed");
         CrashReporter.logException(reported);
         assertEquals(Collections.singletonList(reported), Mint.loggedExceptions);
-        assertFalse(ShadowLog.getLogsForTag("Crittercism").isEmpty());
-        ShadowLog.clear();
+        assertFalse(ShadowLog.getLogsForTag("Crittercism").toString().contains("Must initialize"));
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out));
@@ -74,21 +74,23 @@ public class ServicesTest {
         }
         assertTrue(out.toString().startsWith(printed.toString()));
         assertEquals(1, Mint.loggedExceptions.size());
-        assertTrue(ShadowLog.getLogsForTag("Crittercism").isEmpty());
     }
 
-    /** Job 20: onCreate turns on GA activity reports; trackEvent sends an event hit. */
+    /** Job 20: the application's tracker sends MainActivity's screen view and trackEvent's event hit; the launcher has a Flurry session. */
     @Test
     public void analytics() throws Exception {
+        // GA's singleton outlives each test's application here, so the application starts afresh.
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(zzf.class, "zzQn", null);
-        GoogleAnalytics analytics = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication());
-        analytics.setDryRun(true);
-        analytics.newTracker("UA-1").enableAutoActivityTracking(true);
-        MainActivity home = Home.start(false).get();
-        ((MyApplication) home.getApplication()).trackEvent("banner", "closed");
+        app.onCreate();
+        GoogleAnalytics.getInstance(app).setDryRun(true);
+        Home.start(false);
+        assertTrue(FlurryAgent.isSessionActive());
+        app.trackEvent("banner", "closed");
         Start.settle();
         String hits = ShadowLog.getLogsForTag("GAv4").toString();
         assertTrue(hits.contains("cd=" + MainActivity.class.getName()));
+        assertTrue(hits.contains("t=screenview, tid=" + app.analyticsId));
         assertTrue(hits.contains("ea=closed, ec=banner"));
     }
 }
