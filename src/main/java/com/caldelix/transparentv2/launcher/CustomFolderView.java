@@ -84,9 +84,12 @@ public class CustomFolderView extends RelativeLayout implements
                 dragState.folderHoldStart = 0;
                 dragState.swapHoldStart = 0;
                 dragState.reorderHoldStart = 0;
-                break;
+                // Returns false, so the drop is not reported as handled here and reaches
+                // MainActivity's drag listener, which ends the drag.
+                return false;
         }
-        // Returning true for every action keeps this view receiving the rest of the drag events.
+        // Returning true for every other action keeps this view receiving the rest of the drag
+        // events.
         return true;
     }
 

@@ -202,9 +202,9 @@ public class DragController {
 	//applies to empty index hovering
 	public void hoverIndex(int rowIndex){
 		int targetCellIndex=LauncherHelper.indexOfEmptyCell(activity.appPages.get(rowIndex));
-		// In the same row this always reorders. From another row, nothing happens when the dragged
+		// From another row this always moves. In the same row, nothing happens when the dragged
 		// index equals the slot before the first empty cell.
-		if(rowIndex==dragCell.rowIndex || dragCell.cellIndex!=targetCellIndex-1){
+		if(rowIndex!=dragCell.rowIndex || dragCell.cellIndex!=targetCellIndex-1){
 			if(reorderHoldStart==0){
 				swapHoldStart=0;
 				folderHoldStart=0;

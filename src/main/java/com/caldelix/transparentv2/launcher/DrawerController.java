@@ -85,12 +85,12 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
 
                 // The tag is a Boolean for the icon currently shown, and stays null until
                 // onPanelSlide first sets it. Until then the icon is left alone. The drawable is
-                // swapped only when the state flips.
+                // swapped only when the state flips: off at 0, on again above 0.
                 if (speakerIcon.getTag() != null) {
                     if (progress == 0 && (boolean) speakerIcon.getTag()) {
                         ((ImageView) slidingPanel.findViewById(R.id.speaker)).setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_speaker_off));
                         speakerIcon.setTag(false);
-                    } else if (!(boolean) speakerIcon.getTag()) {
+                    } else if (progress > 0 && !(boolean) speakerIcon.getTag()) {
                         ((ImageView) slidingPanel.findViewById(R.id.speaker)).setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_speaker_on));
                         speakerIcon.setTag(true);
                     }

@@ -28,7 +28,6 @@ import java.time.Duration;
 public class DragTest {
     MainActivity a;
     DragController g;
-    View content;
 
     @Before
     public void start() throws Exception {
@@ -36,7 +35,6 @@ public class DragTest {
             Start.installApp("com.example.app" + i, "App" + i, Intent.CATEGORY_LAUNCHER);
         a = Home.start(false).get();
         g = a.gridController;
-        content = a.findViewById(android.R.id.content);
     }
 
     CustomCellView cell(int page, int index) {
@@ -51,25 +49,55 @@ public class DragTest {
         return DragEventBuilder.newBuilder().setAction(action).setX(x).setY(x).build();
     }
 
+    /** Delivers a drag event to the window's view tree at the window point (x, y), as Android does. */
+    void drag(int action, float x, float y) {
+        a.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
+    }
+
+    /** A long press on the cell, and the drag it starts. */
+    void press(CustomCellView c) {
+        assertTrue(c.performLongClick());
+        drag(DragEvent.ACTION_DRAG_STARTED, 0, 0);
+    }
+
+    /** The finger is lifted at the window point: the drop, then the end of the drag. */
+    void drop(float[] p) {
+        drag(DragEvent.ACTION_DROP, p[0], p[1]);
+        drag(DragEvent.ACTION_DRAG_ENDED, p[0], p[1]);
+    }
+
+    /** The window point at the cell's centre, or at an eighth of its width. */
+    static float[] point(CustomCellView c, boolean centre) {
+        int[] xy = new int[2];
+        ((View) c.getParent()).getLocationInWindow(xy);
+        return new float[]{xy[0] + c.getLeft() + c.getWidth() / (centre ? 2 : 8), xy[1] + c.getTop() + c.getHeight() / 2};
+    }
+
     static void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     void hold(CustomCellView t, boolean centre, long ms) {
-        DragEvent e = DragEventBuilder.newBuilder().setAction(ACTION_DRAG_LOCATION)
-                .setX(centre ? t.getWidth() / 2 : 0).setY(t.getHeight() / 2).build();
-        t.onDragEvent(e);
+        float[] p = point(t, centre);
+        drag(ACTION_DRAG_LOCATION, p[0], p[1]);
         if (g.swapHoldStart > 0) g.swapHoldStart -= ms;
         if (g.folderHoldStart > 0) g.folderHoldStart -= ms;
         if (g.reorderHoldStart > 0) g.reorderHoldStart -= ms;
-        t.onDragEvent(e);
+        drag(ACTION_DRAG_LOCATION, p[0], p[1]);
     }
 
-    /** Job 4: a long press drags in edit mode; hovers move, swap across pages and fill an empty slot; the drop saves. */
+    /** The finger held at x beside the grid's first row; the pager scrolls to its new page. */
+    void edge(float x) {
+        drag(ACTION_DRAG_LOCATION, x, point(cell(0, 0), true)[1]);
+        Start.frames(a.getWindow().getDecorView(), 700);
+    }
+
+    /** Job 4: a long press drags in edit mode; hovers move, swap across pages at the screen's edge and fill another page's empty slot; the drop saves. */
     @Test
     public void rearrangeByDrag() throws Exception {
-        FolderInfo dragged = slot(0, 3), fourth = slot(0, 4), other = slot(1, 2);
-        assertTrue(cell(0, 3).performLongClick());
+        int empty = LauncherHelper.indexOfEmptyCell(a.appPages.get(2));
+        FolderInfo dragged = slot(0, 3), fourth = slot(0, 4), other = slot(1, empty - 1);
+        press(cell(0, 3));
         assertTrue(MainActivity.dragActive && MainActivity.editMode);
         assertTrue(cell(1, 7).cellAnimator.isRunning());
         assertEquals(View.VISIBLE, cell(0, 5).deleteIcon.getVisibility());
@@ -77,35 +105,40 @@ public class DragTest {
         hold(cell(0, 5), false, 400);
         assertSame(dragged, slot(0, 5));
         assertSame(fourth, slot(0, 3));
-        a.dragListener.onDrag(content, ev(ACTION_DRAG_LOCATION, 710));
+        edge(710);
         assertEquals(1, a.pager.getCurrentItem());
-        hold(cell(1, 2), false, 400);
-        assertSame(dragged, slot(1, 2));
+        hold(cell(1, empty - 1), false, 400);
+        assertSame(dragged, slot(1, empty - 1));
         assertSame(other, slot(0, 5));
-        int empty = LauncherHelper.indexOfEmptyCell(a.appPages.get(2));
+        edge(710);
         hold(cell(2, 12), false, 250);
         assertSame(dragged, slot(2, empty));
-        assertTrue(slot(1, 2).items.isEmpty());
-        a.dragListener.onDrag(content, ev(DragEvent.ACTION_DROP, 300));
+        assertTrue(slot(1, empty - 1).items.isEmpty());
+        drop(point(cell(2, 12), true));
         assertFalse(MainActivity.dragActive);
         idle(300);
         assertEquals(dragged.items.get(0).className,
                 LauncherHelper.loadLayout(a).get(2).get(empty).items.get(0).className);
     }
 
-    /** Job 5: a hold on a cell's centre makes and opens a folder; back closes it, a tap opens it, it is renamed, and an item dragged out lands on the page. */
+    /** Job 5: a hold on a cell's centre makes and opens a folder, and a drop on it ends the drag and saves it; back closes it, a tap opens it, it is renamed, and an item dragged out lands on the page. */
     @Test
     public void folders() throws Exception {
         FolderInfo folder = slot(0, 3);
         AppItem moved = slot(0, 4).items.get(0);
-        cell(0, 4).performLongClick();
+        press(cell(0, 4));
         hold(cell(0, 3), true, 600);
         assertEquals(2, folder.items.size());
         assertTrue(slot(0, 4).items.isEmpty());
         CustomFolderView view = g.folderView;
         assertSame(a.findViewById(R.id.pager_container), view.getParent());
-        a.dragListener.onDrag(content, ev(DragEvent.ACTION_DROP, 300));
         idle(700);
+        drop(point(cell(0, 3), true));
+        assertFalse(MainActivity.dragActive);
+        idle(300);
+        assertEquals(View.VISIBLE, view.grid.getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, view.grid.getChildAt(1).getVisibility());
+        assertEquals(2, LauncherHelper.loadLayout(a).get(0).get(3).items.size());
         a.onBackPressed();
         assertNull(g.folderView);
         idle(700);
@@ -130,7 +163,8 @@ public class DragTest {
     @Test
     public void holdTimers() {
         FolderInfo first = slot(2, 0), second = slot(2, 1);
-        cell(2, 0).performLongClick();
+        a.pager.setCurrentItem(2, false);
+        press(cell(2, 0));
         hold(cell(2, 1), false, 300);
         assertTrue(g.swapHoldStart > 0);
         g.hoverCell(0, 0, cell(2, 0));
@@ -163,7 +197,7 @@ public class DragTest {
     public void hotRangesAndFolderLimit() {
         CustomCellView target = cell(0, 1);
         int w = target.getWidth(), h = target.getHeight();
-        cell(0, 0).performLongClick();
+        press(cell(0, 0));
         g.hoverCell(w / 4 - 1, h / 2, target);
         assertTrue(g.swapHoldStart > 0);
         g.hoverCell(w / 4, h / 4, target);
@@ -183,19 +217,20 @@ public class DragTest {
         assertNull(g.folderView);
     }
 
-    /** Edge scrolling: the outer 5% turns the page, wrapping 0 to 2 backwards and 2 to 0 forwards, once per 600 ms. */
+    /** Edge scrolling: the outer 5% beside the grid turns the page, wrapping 0 to 2 backwards and 2 to 0 forwards, once per 600 ms. */
     @Test
     public void edgeScrollWraps() {
-        cell(0, 3).performLongClick();
-        a.dragListener.onDrag(content, ev(ACTION_DRAG_LOCATION, 30));
+        press(cell(0, 3));
+        float y = point(cell(0, 3), true)[1];
+        drag(ACTION_DRAG_LOCATION, 30, y);
         assertEquals(2, a.pager.getCurrentItem());
-        a.dragListener.onDrag(content, ev(ACTION_DRAG_LOCATION, 700));
+        drag(ACTION_DRAG_LOCATION, 700, y);
         assertEquals(2, a.pager.getCurrentItem());
         idle(600);
-        a.dragListener.onDrag(content, ev(ACTION_DRAG_LOCATION, 700));
+        drag(ACTION_DRAG_LOCATION, 700, y);
         assertEquals(0, a.pager.getCurrentItem());
         idle(600);
-        a.dragListener.onDrag(content, ev(ACTION_DRAG_LOCATION, 360));
+        drag(ACTION_DRAG_LOCATION, 360, y);
         assertEquals(0, a.pager.getCurrentItem());
     }
 

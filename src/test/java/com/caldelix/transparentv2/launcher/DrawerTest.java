@@ -105,7 +105,7 @@ public class DrawerTest {
         assertEquals(0, shadowOf(nm).size());
     }
 
-    /** Job 10: the drawer shows the device state, toggles it, sets brightness and volume, and starts apps. */
+    /** Job 10: the drawer shows the device state (the speaker off in silent mode), toggles it, sets brightness and volume, and starts apps. */
     @Test
     public void drawer() throws Exception {
         ComponentName calc = Start.installApp("com.example.calc", "Calc", Intent.CATEGORY_APP_CALCULATOR);
@@ -153,6 +153,11 @@ public class DrawerTest {
         click(R.id.handle_image);
         Start.frames(a.getWindow().getDecorView(), 1000);
         assertEquals(PanelState.COLLAPSED, a.slidingLayout.getPanelState());
+        audio.setRingerMode(RINGER_MODE_SILENT);
+        click(R.id.handle_image);
+        Start.frames(a.getWindow().getDecorView(), 1000);
+        assertEquals(false, v(R.id.speaker).getTag());
+        assertEquals(0, ((SeekBar) v(R.id.volume_seekBar)).getProgress());
     }
 
     /** Job 13: a long press and drag moves the pin and keeps its place; pref "pin" off hides it. */
