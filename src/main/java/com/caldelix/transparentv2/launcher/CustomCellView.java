@@ -127,7 +127,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                                                 .valueOf(finalCellIndices);
                                         if (Integer.valueOf(finalCellIndices) == 0)
                                             isFirstColumn = true;
-                                        else if (Integer.valueOf(finalCellIndices) == MainActivity.gridColumns)
+                                        else if (Integer.valueOf(finalCellIndices) == MainActivity.gridColumns - 1)
                                             isLastColumn = true;
                                         // The grandparent's tag must be an Integer, while the
                                         // parent's and this cell's tags are numeric Strings.
@@ -294,7 +294,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         // With the preview showing, a true result intercepts the gesture so the grid's children do
         // not receive it.
         if (isFolderOpen) {
-            return super.onTouchEvent(ev);
+            return onTouchEvent(ev);
         } else {
             return super.onInterceptTouchEvent(ev);
         }

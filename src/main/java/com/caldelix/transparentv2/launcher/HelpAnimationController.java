@@ -145,7 +145,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
         okButton.setVisibility(View.GONE);
         AnimatorSet fadeIn = new AnimatorSet();
         ObjectAnimator backgroundFade = ObjectAnimator.ofPropertyValuesHolder(blackBackground,
-                PropertyValuesHolder.ofInt("alpha", 0, 216));
+                PropertyValuesHolder.ofInt("alpha", 0, 191));
 
         ObjectAnimator textFade = LauncherHelper.fadeAnimator(headerText, 600, 900, 0, 1);
 
@@ -406,6 +406,8 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
             okButton.setVisibility(View.VISIBLE);
             againButton.setAlpha(0);
             okButton.setAlpha(0);
+            againButton.setEnabled(true);
+            okButton.setEnabled(true);
 
             AnimatorSet set = new AnimatorSet();
             AnimatorSet anim = LauncherHelper.translateXYAnimator(finger, 1000, 0, 0, -targetOffset);
@@ -430,6 +432,10 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
         AnimatorSet set = new AnimatorSet();
         set.playTogether(fadeAgain, fadeOk);
         set.start();
+        // Both buttons stay disabled until showButtons shows them again, so a second tap while
+        // they fade or the tour replays starts nothing.
+        againButton.setEnabled(false);
+        okButton.setEnabled(false);
         if (view.equals(againButton)) {
             // 600 ms leaves the 400 ms button fade time to finish before the next action.
             finger.postDelayed(restartRun, 600);

@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity {
                         .setContentText("Low battery, please charge to enable transparency")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setAutoCancel(true)
-                        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
+                        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
                         .build();
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -792,6 +792,9 @@ public class MainActivity extends FragmentActivity {
 
     // Collects the PIN digits; after the fourth one the code is checked and the lock screen removed or reset.
     public void getInputPass(View v) {
+        // A key pressed while four digits wait for their check is ignored.
+        if (passInput.length() == 4)
+            return;
         // The pressed key's tag is appended, and the circles show the new length.
         passInput.append(v.getTag());
         int length = passInput.length();

@@ -68,8 +68,8 @@ public class PinController implements View.OnTouchListener {
                     longPressed = false;
                     returnValue = true;
 
-                } else {
-                    // Without a long press, release or cancel counts as a click.
+                } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
+                    // Without a long press, a release counts as a click; a cancel does not.
                     view.performClick();
                 }
                 break;

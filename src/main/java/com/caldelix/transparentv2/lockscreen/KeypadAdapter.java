@@ -43,7 +43,8 @@ class KeypadAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         try {
-            // Only fresh cells are built. A recycled convertView is returned unchanged.
+            // A recycled convertView may hold another position's key, so every cell is built anew.
+            convertView = null;
             if (convertView == null) {
                 // This shifts to 1-based numbering, so positions 0–8 show digits 1–9, 9 is blank,
                 // 10 shows "0" and 11 is the delete icon.

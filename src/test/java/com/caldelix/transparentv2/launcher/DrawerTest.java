@@ -100,6 +100,7 @@ public class DrawerTest {
         assertEquals(View.GONE, a.cameraPreview.getVisibility());
         assertEquals(0, a.cameraFrame.getForeground().getAlpha());
         assertEquals(1, shadowOf(nm).size());
+        assertTrue(shadowOf(nm).getAllNotifications().get(0).contentIntent.isImmutable());
         nm.cancelAll();
         a.applyTransparency();
         assertEquals(0, shadowOf(nm).size());
@@ -177,16 +178,21 @@ public class DrawerTest {
         assertEquals(View.GONE, a.pinImage.getVisibility());
     }
 
-    /** PinController: no move without a long press, nor at the status bar's height (10). */
+    /** PinController: no move without a long press, nor at the status bar's height (10); a release clicks, a cancel doesn't. */
     @Test
     public void pinRules() throws Exception {
         home();
+        int[] clicks = {0};
+        a.pinImage.setOnClickListener(v -> clicks[0]++);
         int top = a.pinTouchListener.layoutParams.topMargin;
         long down = SystemClock.uptimeMillis();
         pin(down, MotionEvent.ACTION_DOWN, 50);
         pin(down, MotionEvent.ACTION_MOVE, 400);
         pin(down, MotionEvent.ACTION_UP, 400);
         assertEquals(top, a.pinTouchListener.layoutParams.topMargin);
+        pin(down, MotionEvent.ACTION_DOWN, 50);
+        pin(down, MotionEvent.ACTION_CANCEL, 50);
+        assertEquals(1, clicks[0]);
         assertFalse(a.prefs.contains("pinY"));
         down = longPress();
         pin(down, MotionEvent.ACTION_MOVE, 10);

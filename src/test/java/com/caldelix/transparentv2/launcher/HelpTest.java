@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.caldelix.transparentv2.R;
@@ -29,7 +31,13 @@ public class HelpTest {
         return tags;
     }
 
-    /** Job 16: the help tour's steps, "again" and "ok"; an interstitial waits for its end. */
+    private static void tap(View button) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    /** Job 16: the help tour's steps, "again" and "ok" (a second tap while they fade does nothing); an interstitial waits for its end. */
     @Test
     public void helpTour() throws Exception {
         ShadowChoreographer.setPaused(true);
@@ -38,8 +46,11 @@ public class HelpTest {
         assertEquals("01234", steps(finger));
         LauncherHelper.showInterstitialAd(a);
         assertTrue(MainActivity.interstitialPending);
-        a.findViewById(R.id.help_btn_again).performClick();
+        tap(a.findViewById(R.id.help_btn_again));
+        tap(a.findViewById(R.id.help_btn_again));
+        tap(a.findViewById(R.id.help_btn_ok));
         assertEquals("41234", steps(finger));
+        assertTrue(HelpAnimationController.helpActive);
         assertEquals(0, a.startAppAd.adsShown);
         a.findViewById(R.id.help_btn_ok).performClick();
         steps(finger);

@@ -100,18 +100,24 @@ public class LockTest {
         assertTrue(c.isFinishing());
     }
 
-    /** KeypadAdapter's twelve cells, all at the given size. */
+    private static String key(View cell) {
+        return cell instanceof TextView ? "" + ((TextView) cell).getText() : cell instanceof ImageView ? "x" : "?";
+    }
+
+    /** KeypadAdapter's twelve cells, all at the given size, also when a cell of another key is handed back. */
     @Test
     public void keypadCells() {
         AbsListView.LayoutParams size = new AbsListView.LayoutParams(40, 40);
         KeypadAdapter keypad = new KeypadAdapter(RuntimeEnvironment.getApplication(), size);
-        String cells = "";
+        String cells = "", recycled = "";
         for (int i = 0; i < keypad.getCount(); i++) {
             View cell = keypad.getView(i, null, null);
             assertSame(size, cell.getLayoutParams());
-            cells += cell instanceof TextView ? ((TextView) cell).getText() : cell instanceof ImageView ? "x" : "?";
+            cells += key(cell);
+            recycled += key(keypad.getView(i, keypad.getView(11 - i, null, null), null));
         }
         assertEquals("123456789 0x", cells);
+        assertEquals(cells, recycled);
     }
 
     /** LockScreenPagerAdapter: the circles or the plain lock page first, the clock second. */

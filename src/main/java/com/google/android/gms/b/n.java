@@ -77,16 +77,17 @@ public class n extends m
             throws IOException
     {
         com.google.android.gms.ads.identifier.AdvertisingIdClient.Info info;
-        synchronized(n.class) {
-            // Wait a short time for the background connection
-            try {
-                // A timeout or interrupt yields a null id rather than blocking b(Context) for
-                // longer than two seconds.
-                if (!f.await(2L, TimeUnit.SECONDS)) return new a(null, false);
-            } catch (InterruptedException e) {
-                return new a(null, false);
-            }
+        // Wait a short time for the background connection, outside the lock that it takes to
+        // keep its client
+        try {
+            // A timeout or interrupt yields a null id rather than blocking b(Context) for
+            // longer than two seconds.
+            if (!f.await(2L, TimeUnit.SECONDS)) return new a(null, false);
+        } catch (InterruptedException e) {
+            return new a(null, false);
+        }
 
+        synchronized(n.class) {
             if (e == null) return new a(null, false);
 
             info = e.getInfo();
