@@ -44,35 +44,32 @@ class KeypadAdapter extends BaseAdapter {
 
         try {
             // A recycled convertView may hold another position's key, so every cell is built anew.
-            convertView = null;
-            if (convertView == null) {
-                // This shifts to 1-based numbering, so positions 0–8 show digits 1–9, 9 is blank,
-                // 10 shows "0" and 11 is the delete icon.
-                position += 1;
-                TextView textCell = (TextView) inflater.inflate(R.layout.number_cell, null);
-                if (position < 10) {
-                    textCell.setText(Integer.toString(position));
-                    convertView = textCell;
-                }
-                else if (position == 10) {
-                    textCell.setText(" ");
-                    convertView = textCell;
-                }
-                else if (position == 11) {
-                    textCell.setText("0");
-                    convertView = textCell;
-                }
-                else {
-                    ImageView imageCell = new ImageView(context);
-                    imageCell.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_input_delete));
-                    imageCell.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    imageCell.setPadding(1, 1, 1, 1);
-                    convertView = imageCell;
-                }
-
-                // Cells are inflated without a parent, so the shared cell size is applied here.
-                convertView.setLayoutParams(cellLayoutParams);
+            // This shifts to 1-based numbering, so positions 0–8 show digits 1–9, 9 is blank,
+            // 10 shows "0" and 11 is the delete icon.
+            position += 1;
+            TextView textCell = (TextView) inflater.inflate(R.layout.number_cell, null);
+            if (position < 10) {
+                textCell.setText(Integer.toString(position));
+                convertView = textCell;
             }
+            else if (position == 10) {
+                textCell.setText(" ");
+                convertView = textCell;
+            }
+            else if (position == 11) {
+                textCell.setText("0");
+                convertView = textCell;
+            }
+            else {
+                ImageView imageCell = new ImageView(context);
+                imageCell.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_input_delete));
+                imageCell.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                imageCell.setPadding(1, 1, 1, 1);
+                convertView = imageCell;
+            }
+
+            // Cells are inflated without a parent, so the shared cell size is applied here.
+            convertView.setLayoutParams(cellLayoutParams);
 
         } catch (Exception e) {
             e.printStackTrace();
