@@ -66,7 +66,7 @@ public class AppsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Job 1: the first run detects the device, builds, saves and pages the default layout, offers the wallpaper, plays the help tour. */
+    /** The first run detects the device, builds, saves and pages the default layout, offers the wallpaper, plays the help tour. */
     @Test
     public void firstRunBuildsDefaultLayout() throws Exception {
         MainActivity a = twoPages(true);
@@ -82,7 +82,7 @@ public class AppsTest {
         assertEquals(a.getWindowManager().getDefaultDisplay().getWidth(), a.prefs.getInt("pagerWidth", 0));
     }
 
-    /** Job 1: a later run loads the saved layout, adds the apps it lacks and offers no wallpaper. */
+    /** A later run loads the saved layout, adds the apps it lacks and offers no wallpaper. */
     @Test
     public void laterRunLoadsSavedLayout() throws Exception {
         ArrayList<FolderInfo> page = new ArrayList<>(Collections.nCopies(16, new FolderInfo()));
@@ -124,7 +124,7 @@ public class AppsTest {
         assertEquals(-1, LauncherHelper.indexOfEmptyCell(pages.get(0)));
     }
 
-    /** Job 2: a cell starts its app or what its category finds; Photos falls back to an image picker; nothing found shows an interstitial. */
+    /** A cell starts its app or what its category finds; Photos falls back to an image picker; nothing found shows an interstitial. */
     @Test
     public void cellsLaunch() throws Exception {
         MainActivity a = Home.start(false).get();
@@ -152,7 +152,7 @@ public class AppsTest {
         assertEquals(1, a.startAppAd.adsShown);
     }
 
-    /** Job 3: the dock dials, texts and browses, the drawer's camera button starts the camera or an interstitial; no dial without telephony. */
+    /** The dock dials, texts and browses, the drawer's camera button starts the camera or an interstitial; no dial without telephony. */
     @Test
     public void dockAndCameraShortcuts() throws Exception {
         MainActivity a = Home.start(false).get();
@@ -174,7 +174,7 @@ public class AppsTest {
         assertNotNull(a.findViewById(R.id.dock_messages));
     }
 
-    /** Job 6: in edit mode a user app's delete badge asks to delete its package; the removal broadcast empties its cell. */
+    /** In edit mode a user app's delete badge asks to delete its package; the removal broadcast empties its cell. */
     @Test
     public void uninstallFromBadge() throws Exception {
         MainActivity a = Home.start(false).get();
@@ -194,7 +194,7 @@ public class AppsTest {
         assertTrue(cells[4].isEmpty);
     }
 
-    /** Job 8: swiping past the last page comes round to the first, and past the first back to the last. */
+    /** Swiping past the last page comes round to the first, and past the first back to the last. */
     @Test
     public void swipePastEdgeWraps() throws Exception {
         MainActivity a = twoPages(false);

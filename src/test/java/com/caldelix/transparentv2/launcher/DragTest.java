@@ -92,7 +92,7 @@ public class DragTest {
         Start.frames(a.getWindow().getDecorView(), 700);
     }
 
-    /** Job 4: a long press drags in edit mode; hovers move, swap across pages at the screen's edge and fill another page's empty slot; the drop saves. */
+    /** A long press drags in edit mode; hovers move, swap across pages at the screen's edge and fill another page's empty slot; the drop saves. */
     @Test
     public void rearrangeByDrag() throws Exception {
         int empty = LauncherHelper.indexOfEmptyCell(a.appPages.get(2));
@@ -121,7 +121,7 @@ public class DragTest {
                 LauncherHelper.loadLayout(a).get(2).get(empty).items.get(0).className);
     }
 
-    /** Job 5: a hold on a cell's centre makes and opens a folder, and a drop on it ends the drag and saves it; back closes it, a tap opens it, it is renamed, and an item dragged out lands on the page. */
+    /** A hold on a cell's centre makes and opens a folder, and a drop on it ends the drag and saves it; back closes it, a tap opens it, it is renamed, and an item dragged out lands on the page. */
     @Test
     public void folders() throws Exception {
         FolderInfo folder = slot(0, 3);

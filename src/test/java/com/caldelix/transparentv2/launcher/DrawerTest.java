@@ -68,7 +68,7 @@ public class DrawerTest {
         return down;
     }
 
-    /** Job 9: the drawer switch turns transparent mode on; the alpha bar sets the overlay, kept for the next start. */
+    /** The drawer switch turns transparent mode on; the alpha bar sets the overlay, kept for the next start. */
     @Test
     public void transparentMode() throws Exception {
         home();
@@ -106,7 +106,7 @@ public class DrawerTest {
         assertEquals(0, shadowOf(nm).size());
     }
 
-    /** Job 10: the drawer shows the device state (the speaker off in silent mode), toggles it, sets brightness and volume, and starts apps. */
+    /** The drawer shows the device state (the speaker off in silent mode), toggles it, sets brightness and volume, and starts apps. */
     @Test
     public void drawer() throws Exception {
         ComponentName calc = Start.installApp("com.example.calc", "Calc", Intent.CATEGORY_APP_CALCULATOR);
@@ -161,7 +161,7 @@ public class DrawerTest {
         assertEquals(0, ((SeekBar) v(R.id.volume_seekBar)).getProgress());
     }
 
-    /** Job 13: a long press and drag moves the pin and keeps its place; pref "pin" off hides it. */
+    /** A long press and drag moves the pin and keeps its place; pref "pin" off hides it. */
     @Test
     public void pinMoves() throws Exception {
         home();

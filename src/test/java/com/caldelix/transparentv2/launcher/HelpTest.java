@@ -37,7 +37,7 @@ public class HelpTest {
             button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
     }
 
-    /** Job 16: the help tour's steps, "again" and "ok" (a second tap while they fade does nothing); an interstitial waits for its end. */
+    /** The help tour's steps, "again" and "ok" (a second tap while they fade does nothing); an interstitial waits for its end. */
     @Test
     public void helpTour() throws Exception {
         ShadowChoreographer.setPaused(true);
@@ -62,7 +62,7 @@ public class HelpTest {
         assertFalse(MainActivity.firstRun);
     }
 
-    /** Job 18: the 50th unlocked resume shows an interstitial, none before. */
+    /** The 50th unlocked resume shows an interstitial, none before. */
     @Test
     public void interstitialEvery50thResume() throws Exception {
         ActivityController<MainActivity> home = Home.start(false);

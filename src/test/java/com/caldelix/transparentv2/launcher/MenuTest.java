@@ -53,7 +53,7 @@ public class MenuTest {
         return menu(0);
     }
 
-    /** Job 15: the options menu starts its screens; the banner's buttons are tracked in Google Analytics. */
+    /** The options menu starts its screens; the banner's buttons are tracked in Google Analytics. */
     @Test
     public void menu() throws Exception {
         a = Home.start(false).get();

@@ -49,7 +49,7 @@ public class LockTest {
         idle(100);
     }
 
-    /** Job 11: the PIN lock screen, its window drawn frame by frame as on a device. */
+    /** The PIN lock screen, its window drawn frame by frame as on a device. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lockScreen() throws Exception {
@@ -89,7 +89,7 @@ public class LockTest {
         }
     }
 
-    /** Job 12: four tapped digits become the PIN; delete drops the last, blank adds none. */
+    /** Four tapped digits become the PIN; delete drops the last, blank adds none. */
     @Test
     public void changePassword() {
         ChangePasswordActivity c = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();

@@ -30,7 +30,7 @@ public class PackageChangesTest {
         return AppsTest.slots(LauncherHelper.loadLayout(app));
     }
 
-    /** Job 7: an installed app goes into the first free slot of the running launcher, or else of the stored layout. */
+    /** An installed app goes into the first free slot of the running launcher, or else of the stored layout. */
     @Test
     public void installFillsFirstFreeSlot() throws Exception {
         ActivityController<MainActivity> home = Home.start(false);

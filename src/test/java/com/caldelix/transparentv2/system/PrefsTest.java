@@ -47,7 +47,7 @@ public class PrefsTest {
         return shadowOf(p).getNextStartedActivity();
     }
 
-    /** Job 14: the screen follows default launcher and camera. */
+    /** The screen follows default launcher and camera. */
     @Test
     public void screens() {
         Start.phone();
@@ -58,7 +58,7 @@ public class PrefsTest {
         assertEquals("true true", keys(true));
     }
 
-    /** Job 14: default launcher through FakeHome, change password, pin off, low-battery warning. */
+    /** Default launcher through FakeHome, change password, pin off, low-battery warning. */
     @Test
     public void prefs() throws Exception {
         Home.start(false);

@@ -33,7 +33,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    /** Job 17: the bundled wallpaper is set at the size the system asks for. */
+    /** The bundled wallpaper is set at the size the system asks for. */
     @Test
     public void wallpaper() {
         WallpaperManager manager = WallpaperManager.getInstance(RuntimeEnvironment.getApplication());
@@ -54,7 +54,7 @@ public class ServicesTest {
         }
     }
 
-    /** Job 19: an exception goes to Mint and to Crittercism, which the application started; with reporting off it is only printed. */
+    /** An exception goes to Mint and to Crittercism, which the application started; with reporting off it is only printed. */
     @Test
     public void crashReporting() {
         Mint.loggedExceptions.clear();
@@ -76,7 +76,7 @@ public class ServicesTest {
         assertEquals(1, Mint.loggedExceptions.size());
     }
 
-    /** Job 20: the application's tracker sends MainActivity's screen view and trackEvent's event hit; the launcher has a Flurry session. */
+    /** The application's tracker sends MainActivity's screen view and trackEvent's event hit; the launcher has a Flurry session. */
     @Test
     public void analytics() throws Exception {
         // GA's singleton outlives each test's application here, so the application starts afresh.

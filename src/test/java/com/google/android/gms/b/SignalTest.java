@@ -31,7 +31,7 @@ public class SignalTest {
         assertTrue(in.isAtEnd());
     }
 
-    /** Job 21: each writer's fields, its own url among them, with ads off, and with ads on once the id client has failed. */
+    /** Each writer's fields, its own url among them, with ads off, and with ads on once the id client has failed. */
     @Test
     public void signal() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
