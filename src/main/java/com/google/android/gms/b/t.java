@@ -1,12 +1,14 @@
 package com.google.android.gms.b;
 
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+
 import java.io.IOException;
 
 class t implements r
 {
     private final int c;
     private byte[] b;
-    private lg a;
+    private CodedOutputByteBufferNano a;
 
     /**
      * The capacity is fixed; a() discards earlier writes by allocating a fresh buffer of this
@@ -22,19 +24,19 @@ class t implements r
     public void a()
     {
         b = new byte[c];
-        a = lg.a(b);
+        a = CodedOutputByteBufferNano.newInstance(b);
     }
 
     @Override
     public void a(int field, long value) throws IOException
     {
-        a.a(field, value);
+        a.writeInt64(field, value);
     }
 
     @Override
     public void a(int field, String value) throws IOException
     {
-        a.a(field, value);
+        a.writeString(field, value);
     }
 
     @Override
@@ -42,7 +44,7 @@ class t implements r
     {
         // A negative value is treated as an error. With size 239 and 39 left, a 200-byte copy is
         // returned; with 0 left, the buffer itself is returned.
-        int remaining = a.a();
+        int remaining = a.spaceLeft();
         if(remaining < 0) throw new IOException();
         if(remaining == 0) return b;
         // Trim the unused tail of the buffer
