@@ -22,7 +22,7 @@ public abstract class m
     private static final Map<q, String> urls = Collections.synchronizedMap(new WeakHashMap<q, String>());
 
     /** This collector's url; written as field 1. */
-    private final String k;
+    private final String url;
 
     protected final q b;
     protected final r c;
@@ -31,7 +31,7 @@ public abstract class m
     {
         this.b = config;
         this.c = writer;
-        this.k = urls.remove(config);
+        this.url = urls.remove(config);
     }
 
     protected static void a(String url, Context context, q config)
@@ -43,7 +43,7 @@ public abstract class m
     protected void b(Context context)
     {
         try {
-            a(1, k);
+            a(1, url);
             a(2, context.getPackageName());
             a(3, (long) Build.VERSION.SDK_INT);
         } catch(a e) {

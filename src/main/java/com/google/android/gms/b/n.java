@@ -12,25 +12,25 @@ import java.util.concurrent.TimeUnit;
  */
 public class n extends m
 {
-    private boolean h;
+    private boolean adsEnabled;
 
     /**
      * Set to true when connecting the client throws GooglePlayServicesNotAvailableException; from then on
      * every instance takes the d(context) path in b(Context).
      */
-    private static boolean g;
-    private static com.google.android.gms.ads.identifier.AdvertisingIdClient e = null;
+    private static boolean servicesUnavailable;
+    private static com.google.android.gms.ads.identifier.AdvertisingIdClient idClient = null;
     /**
      * Counted down once by the background runnable, whether the connect succeeded or failed, so
      * waiters in e() are released either way.
      */
-    private static CountDownLatch f = new CountDownLatch(1);
+    private static CountDownLatch connectFinished = new CountDownLatch(1);
 
     protected n(Context context, q config, r writer, boolean adsEnabled)
     {
         super(context, config, writer);
 
-        this.h = adsEnabled;
+        this.adsEnabled = adsEnabled;
     }
 
     public static n a(String url, Context context, boolean adsEnabled)
@@ -41,7 +41,7 @@ public class n extends m
         if(adsEnabled) {
             synchronized(n.class) {
                 // Connect the client in the background, only once
-                if(e == null) new Thread(new b(context)).start();
+                if(idClient == null) new Thread(new ClientConnector(context)).start();
             }
         }
 
@@ -55,7 +55,7 @@ public class n extends m
 
         try {
             // Also taken when this instance was built with adsEnabled false.
-            if(g || !h) {
+            if(servicesUnavailable || !adsEnabled) {
                 a(24, d(context));
                 return;
             }
@@ -82,15 +82,15 @@ public class n extends m
         try {
             // A timeout or interrupt yields a null id rather than blocking b(Context) for
             // longer than two seconds.
-            if (!f.await(2L, TimeUnit.SECONDS)) return new a(null, false);
+            if (!connectFinished.await(2L, TimeUnit.SECONDS)) return new a(null, false);
         } catch (InterruptedException e) {
             return new a(null, false);
         }
 
         synchronized(n.class) {
-            if (e == null) return new a(null, false);
+            if (idClient == null) return new a(null, false);
 
-            info = e.getInfo();
+            info = idClient.getInfo();
         }
 
         // The inherited a(String) runs outside the lock, so other threads are not held while it
@@ -100,59 +100,58 @@ public class n extends m
         return new a(id, info.isLimitAdTrackingEnabled());
     }
 
-    private static final class b implements Runnable
+    private static final class ClientConnector implements Runnable
     {
-        private Context a;
+        private Context appContext;
 
-        public b(Context context)
+        public ClientConnector(Context context)
         {
-            a = context.getApplicationContext();
-            if(a == null) a = context;
+            appContext = context.getApplicationContext();
+            if(appContext == null) appContext = context;
         }
 
         @Override
         public void run()
         {
             try {
-                com.google.android.gms.ads.identifier.AdvertisingIdClient client = new com.google.android.gms.ads.identifier.AdvertisingIdClient(a);
+                com.google.android.gms.ads.identifier.AdvertisingIdClient client = new com.google.android.gms.ads.identifier.AdvertisingIdClient(appContext);
                 client.start();
                 synchronized(n.class) {
-                    // Only the first client to finish is kept; a later one is handed to b()
-                    // instead.
-                    if(e == null) e = client;
+                    // Only the first client to finish is kept; a later one is finished.
+                    if(idClient == null) idClient = client;
                     else client.finish();
                 }
             } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
-                g = true;
+                servicesUnavailable = true;
             } catch (IOException e) {
                 // ignore
             } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 // ignore
             }
             // Reached after each caught failure too.
-            f.countDown();
+            connectFinished.countDown();
         }
     }
 
     class a
     {
-        private String b;
-        private boolean c;
+        private String id;
+        private boolean limitedTracking;
 
         public a(String id, boolean limitedTracking)
         {
-            this.b = id;
-            this.c = limitedTracking;
+            this.id = id;
+            this.limitedTracking = limitedTracking;
         }
 
         public String a()
         {
-            return b;
+            return id;
         }
 
         public boolean b()
         {
-            return c;
+            return limitedTracking;
         }
     }
 }

@@ -6,9 +6,9 @@ import java.io.IOException;
 
 class t implements r
 {
-    private final int c;
-    private byte[] b;
-    private CodedOutputByteBufferNano a;
+    private final int size;
+    private byte[] buffer;
+    private CodedOutputByteBufferNano output;
 
     /**
      * The capacity is fixed; a() discards earlier writes by allocating a fresh buffer of this
@@ -16,27 +16,27 @@ class t implements r
      */
     public t(int size)
     {
-        this.c = size;
+        this.size = size;
         a();
     }
 
     @Override
     public void a()
     {
-        b = new byte[c];
-        a = CodedOutputByteBufferNano.newInstance(b);
+        buffer = new byte[size];
+        output = CodedOutputByteBufferNano.newInstance(buffer);
     }
 
     @Override
     public void a(int field, long value) throws IOException
     {
-        a.writeInt64(field, value);
+        output.writeInt64(field, value);
     }
 
     @Override
     public void a(int field, String value) throws IOException
     {
-        a.writeString(field, value);
+        output.writeString(field, value);
     }
 
     @Override
@@ -44,12 +44,12 @@ class t implements r
     {
         // A negative value is treated as an error. With size 239 and 39 left, a 200-byte copy is
         // returned; with 0 left, the buffer itself is returned.
-        int remaining = a.spaceLeft();
+        int remaining = output.spaceLeft();
         if(remaining < 0) throw new IOException();
-        if(remaining == 0) return b;
+        if(remaining == 0) return buffer;
         // Trim the unused tail of the buffer
-        byte[] data = new byte[b.length - remaining];
-        System.arraycopy(b, 0, data, 0, data.length);
+        byte[] data = new byte[buffer.length - remaining];
+        System.arraycopy(buffer, 0, data, 0, data.length);
         return data;
     }
 }
