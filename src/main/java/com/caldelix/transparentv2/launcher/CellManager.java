@@ -64,7 +64,7 @@ public class CellManager {
 	/**
 	 * The items between from and to shift one place towards from.
 	 */
-	public void moveInRow(int page, int from, int to, DragController controller){
+	public void moveInPage(int page, int from, int to, DragController controller){
 		ArrayList<FolderInfo> cells=activity.appPages.get(page);
 		cells.add(to, cells.remove(from));
 		controller.dragCell=pages.get(page)[to];
@@ -72,7 +72,7 @@ public class CellManager {
 		refresh();
 	}
 	
-	public void swapBetweenRows(int pageA, int pageB, int indexA, int indexB, DragController controller){
+	public void swapBetweenPages(int pageA, int pageB, int indexA, int indexB, DragController controller){
 		FolderInfo dragged=activity.appPages.get(pageA).get(indexA);
 		activity.appPages.get(pageA).set(indexA, activity.appPages.get(pageB).get(indexB));
 		activity.appPages.get(pageB).set(indexB, dragged);
@@ -84,7 +84,7 @@ public class CellManager {
 	/**
 	 * The dragged item goes into the empty slot toIndex; its old slot becomes empty.
 	 */
-	public void moveToRow(int fromPage, int toPage, int fromIndex, int toIndex, DragController controller){
+	public void moveToPage(int fromPage, int toPage, int fromIndex, int toIndex, DragController controller){
 		FolderInfo dragged=activity.appPages.get(fromPage).get(fromIndex);
 		activity.appPages.get(fromPage).set(fromIndex, new FolderInfo());
 		activity.appPages.get(toPage).set(toIndex, dragged);
@@ -98,10 +98,10 @@ public class CellManager {
 	 * returned target.
 	 */
 	public CustomCellView createFolder(CustomCellView dragCell, CustomCellView target){
-		FolderInfo folder=activity.appPages.get(target.rowIndex).get(target.cellIndex);
+		FolderInfo folder=activity.appPages.get(target.pageIndex).get(target.cellIndex);
 		if(folder.items.size()==1){ folder.title="Folder"; }
-		folder.items.addAll(activity.appPages.get(dragCell.rowIndex).get(dragCell.cellIndex).items);
-		activity.appPages.get(dragCell.rowIndex).set(dragCell.cellIndex, new FolderInfo());
+		folder.items.addAll(activity.appPages.get(dragCell.pageIndex).get(dragCell.cellIndex).items);
+		activity.appPages.get(dragCell.pageIndex).set(dragCell.cellIndex, new FolderInfo());
 		return target;
 	}
 	

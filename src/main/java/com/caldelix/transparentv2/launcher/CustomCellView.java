@@ -46,7 +46,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
     boolean isLastColumn;
     DragController controller;
     int cellIndex;
-    int rowIndex;
+    int pageIndex;
     ObjectAnimator cellAnimator;
     boolean isDragTarget;
     boolean isNotEditable;
@@ -131,9 +131,9 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                                             isLastColumn = true;
                                         // The grandparent's tag must be an Integer, while the
                                         // parent's and this cell's tags are numeric Strings.
-                                        rowIndex = (Integer) ((View) parent
+                                        pageIndex = (Integer) ((View) parent
                                                 .getParent()).getTag();
-                                        ((MainActivity) context).cellManager.addCell(rowIndex, cell);
+                                        ((MainActivity) context).cellManager.addCell(pageIndex, cell);
                                         refresh();
                                     }
                                 }
@@ -224,7 +224,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         // An out-of-range position triggers reloadApps and leaves cellInfo null, so nothing below
         // updates.
         try {
-            cellInfo = activity.appPages.get(rowIndex).get(cellIndex);
+            cellInfo = activity.appPages.get(pageIndex).get(cellIndex);
         } catch (IndexOutOfBoundsException e) {
             activity.reloadApps();
             CrashReporter.logException(e);
@@ -416,7 +416,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                 // timers are reset.
                 case DragEvent.ACTION_DROP:
                     if (isEmpty && MainActivity.dragActive)
-                        controller.hoverIndex(rowIndex);
+                        controller.hoverIndex(pageIndex);
                     controller.folderHoldStart = 0L;
                     controller.swapHoldStart = 0L;
                     controller.reorderHoldStart = 0L;

@@ -30,8 +30,8 @@ public class CustomFolderView extends RelativeLayout implements
         View.OnClickListener,
         View.OnLongClickListener {
 
-    int position;
-    int cellSpan;
+    int page;
+    int cellIndex;
     FolderInfo folder;
     int[] location;
     GridView grid;
@@ -73,10 +73,9 @@ public class CustomFolderView extends RelativeLayout implements
     public boolean onDragEvent(DragEvent event) {
         switch(event.getAction()) {
             case DragEvent.ACTION_DRAG_EXITED:
-                // Dragging out of an open folder hands the item back to the page at this folder's
-                // position.
+                // Dragging out of an open folder hands the item back to this folder's page.
                 if (dragState.folderView != null) {
-                    dragState.pickUpFromPage(position);
+                    dragState.pickUpFromPage(page);
                 }
                 break;
             case DragEvent.ACTION_DROP:
@@ -124,8 +123,8 @@ public class CustomFolderView extends RelativeLayout implements
                         final CustomCellView cell, int[] position) {
 
         mainActivity.pager.setSwipeEnabled(false);
-        this.position = cell.rowIndex;
-        this.cellSpan = cell.cellIndex;
+        this.page = cell.pageIndex;
+        this.cellIndex = cell.cellIndex;
         this.folder = cell.cellInfo;
 
         if (MainActivity.editMode)
@@ -133,7 +132,7 @@ public class CustomFolderView extends RelativeLayout implements
         else
             disableEditMode();
 
-        mainActivity.cellManager.onFolderOpened(this.position);
+        mainActivity.cellManager.onFolderOpened(this.page);
         dragState.folderView = this;
         title.setText(this.folder.title);
         AbsListView.LayoutParams gridParams = new AbsListView.LayoutParams(MainActivity.cellWidth,
@@ -216,7 +215,7 @@ public class CustomFolderView extends RelativeLayout implements
         mainActivity.pager.setEnabled(true);
         // folderView is cleared at once, not when the closing animation ends, so drag exits during
         // the close no longer call pickUpFromPage.
-        mainActivity.cellManager.onFolderClosed(this.position);
+        mainActivity.cellManager.onFolderClosed(this.page);
         dragState.folderView = null;
     }
 

@@ -70,7 +70,7 @@ public class DragController {
 	{
 		dragFinished=false;
 		dragCell=cell;
-		currentPage=cell.rowIndex;
+		currentPage=cell.pageIndex;
 		activity.cellManager.onDragStarted();
 		if(this.folderView!=null) { ((CellAdapter)folderView.grid.getAdapter()).notifyDataSetChanged();}
 		// Dragging an open folder cell leaves draggedItem unchanged.
@@ -120,7 +120,7 @@ public class DragController {
 	
 	public void hoverCell(int targetX, int targetY, CustomCellView target){
 		// Hovering over its own slot resets every timer, so no action fires.
-		if(dragCell.rowIndex == target.rowIndex && target.cellIndex==dragCell.cellIndex //false hover
+		if(dragCell.pageIndex == target.pageIndex && target.cellIndex==dragCell.cellIndex //false hover
 				){
 			swapHoldStart=0;
 			folderHoldStart=0;
@@ -129,7 +129,7 @@ public class DragController {
 			}
 		
 		if(target.isEmpty){ //hover on empty index
-			 hoverIndex(target.rowIndex);
+			 hoverIndex(target.pageIndex);
 			 return; 
 			}
 		else{
@@ -138,7 +138,7 @@ public class DragController {
 				return;
 			}
 			else{
-				moveCellTo(target.rowIndex, target.cellIndex);
+				moveCellTo(target.pageIndex, target.cellIndex);
 				return;
 			}
 		}
@@ -170,15 +170,15 @@ public class DragController {
 			}
 	}
 	
-	public void pickUpFromPage(final int index)
+	public void pickUpFromPage(final int page)
 	{
 		this.setAcceptingDrops(false);
-		dragCell=activity.cellManager.removeFromFolder(this,index);
+		dragCell=activity.cellManager.removeFromFolder(this,page);
 		activity.cellManager.refresh();
 		folderView.collapse((MainActivity)folderView.getContext());
 	}
 
-	private void moveCellTo(int targetRow, int targetIndex)
+	private void moveCellTo(int targetPage, int targetIndex)
 	{
 		if(this.swapHoldStart==0){
 			folderHoldStart=0;
@@ -188,11 +188,11 @@ public class DragController {
 		else{
 			if(System.currentTimeMillis() - swapHoldStart >= 350){
 				this.setAcceptingDrops(false);
-				if(targetRow==dragCell.rowIndex){
-					activity.cellManager.moveInRow(targetRow, dragCell.cellIndex, targetIndex, this);
+				if(targetPage==dragCell.pageIndex){
+					activity.cellManager.moveInPage(targetPage, dragCell.cellIndex, targetIndex, this);
 				}
 				else{
-					activity.cellManager.swapBetweenRows(dragCell.rowIndex, targetRow, dragCell.cellIndex, targetIndex, this);
+					activity.cellManager.swapBetweenPages(dragCell.pageIndex, targetPage, dragCell.cellIndex, targetIndex, this);
 				}
 				swapHoldStart=0;
 			}
@@ -200,11 +200,11 @@ public class DragController {
 	}
 	
 	//applies to empty index hovering
-	public void hoverIndex(int rowIndex){
-		int targetCellIndex=LauncherHelper.indexOfEmptyCell(activity.appPages.get(rowIndex));
-		// From another row this always moves. In the same row, nothing happens when the dragged
+	public void hoverIndex(int pageIndex){
+		int targetCellIndex=LauncherHelper.indexOfEmptyCell(activity.appPages.get(pageIndex));
+		// From another page this always moves. On the same page, nothing happens when the dragged
 		// index equals the slot before the first empty cell.
-		if(rowIndex!=dragCell.rowIndex || dragCell.cellIndex!=targetCellIndex-1){
+		if(pageIndex!=dragCell.pageIndex || dragCell.cellIndex!=targetCellIndex-1){
 			if(reorderHoldStart==0){
 				swapHoldStart=0;
 				folderHoldStart=0;
@@ -213,13 +213,13 @@ public class DragController {
 			else{
 				if(System.currentTimeMillis() - reorderHoldStart>200)
 				{
-					if(rowIndex==dragCell.rowIndex){
-						// Within a row the cell moves to the last filled position; from another
-						// row it goes into the empty slot itself.
-						activity.cellManager.moveInRow(rowIndex, dragCell.cellIndex, targetCellIndex-1, this);
+					if(pageIndex==dragCell.pageIndex){
+						// Within a page the cell moves to the last filled position; from another
+						// page it goes into the empty slot itself.
+						activity.cellManager.moveInPage(pageIndex, dragCell.cellIndex, targetCellIndex-1, this);
 					}
 					else{
-						activity.cellManager.moveToRow(dragCell.rowIndex, rowIndex, dragCell.cellIndex, targetCellIndex, this);
+						activity.cellManager.moveToPage(dragCell.pageIndex, pageIndex, dragCell.cellIndex, targetCellIndex, this);
 					}
 					reorderHoldStart=0;
 				}
