@@ -55,12 +55,12 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
     boolean showLabel;
 
     /**
-     * Cell built in code; note that the isNotEditable field ends up holding the inverse of this
-     * argument.
+     * Cell built in code: a cell of an open folder, labelled and editable, or else a tile of a
+     * folder preview.
      */
-    public CustomCellView(Context context, boolean isNotEditable) {
+    public CustomCellView(Context context, boolean inFolder) {
         super(context, null, R.attr.cellStyle);
-        setupViews(context, isNotEditable);
+        setupViews(context, inFolder);
     }
 
     /**
@@ -147,7 +147,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         setClipToPadding(false);
     }
 
-    private void setupViews(Context context, boolean isNotEditable) {
+    private void setupViews(Context context, boolean inFolder) {
         setHapticFeedbackEnabled(false);
 
         inflate(context, R.layout.cell, this);
@@ -159,7 +159,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         icon = (ImageView) this.findViewById(R.id.icon);
         deleteIcon = (ImageView) this.findViewById(R.id.icon_x);
 
-        if (isNotEditable) {
+        if (inFolder) {
             label.setVisibility(View.VISIBLE);
         } else {
             label.setVisibility(View.GONE);
@@ -167,9 +167,9 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         }
 
         controller = ((MainActivity) context).gridController;
-        // Stored inverted: passing true shows the label and leaves the field false.
-        this.isNotEditable = !isNotEditable;
-        showLabel = isNotEditable;
+        // Of the cells built in code, only an open folder's can be edited.
+        this.isNotEditable = !inFolder;
+        showLabel = inFolder;
     }
 
     public void bindCell(Context context, AppItem item, boolean restoreAll) {
@@ -399,9 +399,8 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
         try {
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
-                    // The field is inverted, so this branch covers cells built as not editable.
-                    // Returning false here means Android sends this view no more events for the
-                    // current drag.
+                    // Page cells and an open folder's cells take part. A preview tile returns
+                    // false, so Android sends it no more events for the current drag.
                     if (!isNotEditable) {
                         updateDeleteVisibility();
                         return true;
