@@ -42,8 +42,8 @@ public class DragController {
 	Point hotRangeX;
 	Point hotRangeY;
 	
-	public DragController(MainActivity m){
-		activity=m;
+	public DragController(MainActivity activity){
+		this.activity=activity;
 		// The middle half of a cell is the merge zone; e.g. a cellWidth of 200 gives 50..150.
 		hotRangeX=new Point((int)(MainActivity.cellWidth*0.25), (int)(MainActivity.cellWidth*0.75));
 		hotRangeY=new Point((int)(MainActivity.cellHeight*0.25), (int)(MainActivity.cellHeight*0.75));

@@ -181,7 +181,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                         PropertyValuesHolder.ofFloat("alpha", 0, 1F));
                 alpha.setDuration(200);
 
-                AnimatorSet set = LauncherHelper.translateAnimator(finger, 0, 0, 0, 0, 0, -targetOffset);
+                AnimatorSet moveUp = LauncherHelper.translateAnimator(finger, 0, 0, 0, 0, 0, -targetOffset);
 
                 scaleX.setDuration(600);
                 scaleY.setDuration(600);
@@ -191,13 +191,13 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                 animFrame.addListener(this);
 
                 if (isAgain) {
-                    AnimatorSet set1 = LauncherHelper.translateAnimator(finger, 800, 0, 0, 0, -targetOffset, 0);
-                    animFrame.play(set1);
+                    AnimatorSet moveDown = LauncherHelper.translateAnimator(finger, 800, 0, 0, 0, -targetOffset, 0);
+                    animFrame.play(moveDown);
                 } else {
-                    AnimatorSet set1 = LauncherHelper.translateAnimator(finger, 800, 800, 0, 0, -targetOffset,
+                    AnimatorSet moveDown = LauncherHelper.translateAnimator(finger, 800, 800, 0, 0, -targetOffset,
                             0);
 
-                    animFrame.playTogether(set, scaleX, scaleY, alpha, set1);
+                    animFrame.playTogether(moveUp, scaleX, scaleY, alpha, moveDown);
                 }
 
                 animFrame.start();

@@ -295,7 +295,7 @@ public final class LauncherHelper {
         return new int[]{level * 100 / scale, battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)};
     }
 
-    public static void vibrate2(Context context, int ms) {
+    public static void vibrate(Context context, int ms) {
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(ms);
     }
 

@@ -659,7 +659,7 @@ public class MainActivity extends FragmentActivity {
     public void openBanner(View v) {
         int resId = v.getId();
         // banner_x closes the banner and logs "closed". The other buttons log the package, open
-        // the store, then hide with x true so "closed" is not also logged.
+        // the store, then hide with storeOpened true so "closed" is not also logged.
         if (resId == R.id.banner_x) {
             hideBanner(false);
         } else {
@@ -671,15 +671,15 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * x true skips the "closed" event. The view is removed from root only after the fade ends, so
-     * it stays visible during the animation.
+     * storeOpened true skips the "closed" event. The view is removed from root only after the fade
+     * ends, so it stays visible during the animation.
      */
-    private void hideBanner(boolean x) {
-        if (!x)
+    private void hideBanner(boolean storeOpened) {
+        if (!storeOpened)
             ((MyApplication) getApplication()).trackEvent(bannerTag, "closed");
         final View banner = findViewById(R.id.banner_root);
-        Animation app = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-        app.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation arg0) {
             }
@@ -693,7 +693,7 @@ public class MainActivity extends FragmentActivity {
             public void onAnimationRepeat(Animation arg0) {
             }
         });
-        banner.startAnimation(app);
+        banner.startAnimation(fadeOut);
     }
 
     public void openPanel(View v) {
@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity {
                         pageIndicator.setVisibility(View.VISIBLE);
                     } else {
                         // On a wrong PIN: vibrate 500 ms, shake the circles and reset all four.
-                        LauncherHelper.vibrate2(context, 500);
+                        LauncherHelper.vibrate(context, 500);
                         circleView.findViewById(R.id.circels).startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_circles));
                         ((ImageView) (circleView.findViewById(R.id.circle1))).setImageResource(R.drawable.blue_circle);
                         ((ImageView) (circleView.findViewById(R.id.circle2))).setImageResource(R.drawable.blue_circle);

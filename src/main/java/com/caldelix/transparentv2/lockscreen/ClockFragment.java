@@ -40,19 +40,19 @@ public class ClockFragment extends Fragment {
         TextView dateView = (TextView) root.findViewById(R.id.date);
 
         // Locale.US keeps month and day names in English whatever the device locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("MMMM d", Locale.US);
-        String calendarDate = sdf.format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d", Locale.US);
+        String calendarDate = dateFormat.format(calendar.getTime());
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE", Locale.US);
+        SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.US);
         // This gives the weekday first, e.g. "Monday, June 3". The date is set once when the view
         // is created and is not refreshed.
-        calendarDate = sdf2.format(calendar.getTime()) + ", " + calendarDate;
+        calendarDate = weekdayFormat.format(calendar.getTime()) + ", " + calendarDate;
         dateView.setText(calendarDate);
 
         // This needs an attached activity, because the font is read from its assets on every view
         // creation.
-        Typeface gameFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OldStandard.otf");
-        clockView.setTypeface(gameFont);
+        Typeface clockFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OldStandard.otf");
+        clockView.setTypeface(clockFont);
 
         // refreshes the clock every 30 seconds
         root.post(new Runnable() {

@@ -46,17 +46,17 @@ public class PackageChangesReceiver extends BroadcastReceiver {
 				
 				///////////  new application installed ////////////////
 				if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
-		        	PackageManager localPackageManager = context.getPackageManager();
-		            Intent localIntent2 = localPackageManager.getLaunchIntentForPackage(packageName);
+		        	PackageManager packageManager = context.getPackageManager();
+		            Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 		            // Packages with no launch activity get no app item; the toast is shown only
 		            // while the launcher is running.
-		            ResolveInfo localResolveInfo2 = localPackageManager.resolveActivity(localIntent2, 0);
-		            if (localResolveInfo2 == null){
+		            ResolveInfo resolveInfo = packageManager.resolveActivity(launchIntent, 0);
+		            if (resolveInfo == null){
 		            	if (mainActivity != null)
 		            		Toast.makeText(mainActivity, "can't add application to home screen", Toast.LENGTH_SHORT).show();
 		            }
 		            else {
-		            	AppItem appItem = LauncherHelper.createAppItem(localResolveInfo2, localPackageManager, context);
+		            	AppItem appItem = LauncherHelper.createAppItem(resolveInfo, packageManager, context);
 		            	LauncherHelper.addFolder(folderList, new FolderInfo(appItem));
 		            }
 				}

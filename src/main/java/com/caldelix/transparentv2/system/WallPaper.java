@@ -48,14 +48,14 @@ public class WallPaper extends Activity implements   View.OnClickListener{
 			applying = true;
 			WallpaperManager wpm = WallpaperManager.getInstance(this);
 			try {
-		        int value_h = wpm.getDesiredMinimumHeight();		     
-		        int value_w = wpm.getDesiredMinimumWidth();	        
-				BitmapDrawable bm = (BitmapDrawable) getResources().getDrawable(R.drawable.wallpaper_bitmap);
-				if (bm != null) {
+		        int height = wpm.getDesiredMinimumHeight();
+		        int width = wpm.getDesiredMinimumWidth();
+				BitmapDrawable wallpaper = (BitmapDrawable) getResources().getDrawable(R.drawable.wallpaper_bitmap);
+				if (wallpaper != null) {
 					// Scaled to the size the wallpaper manager asks for, ignoring the image's own
 					// aspect ratio.
-					Bitmap bm2 = Bitmap.createScaledBitmap(bm.getBitmap(), value_w, value_h,true);
-					wpm.setBitmap(bm2);
+					Bitmap scaled = Bitmap.createScaledBitmap(wallpaper.getBitmap(), width, height,true);
+					wpm.setBitmap(scaled);
 				}
 				setResult(RESULT_OK);
 				finish();
