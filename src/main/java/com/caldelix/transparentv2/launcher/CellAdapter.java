@@ -48,7 +48,6 @@ public class CellAdapter extends BaseAdapter{
 		// A recycled view is reused; a new cell is created only when none is given.
 		if(cell==null)
 		{cell=new CustomCellView(activity, inFolder); } 
-		else { cell=(CustomCellView)cell; }
 		// Slots past the folder's items are bound with null.
 		if(index<folder.items.size()){
 			((CustomCellView)cell).bindCell(activity,folder.items.get(index),inFolder);

@@ -333,7 +333,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                     // intent is looked up by category name.
                     if (appItem.index != -1) {
                         intent = LauncherHelper.intentForCategory(getContext(),
-                                ((MainActivity) getContext()).packageManager, appItem.className);
+                                activity.packageManager, appItem.className);
                     } else {
                         intent = new Intent();
                         intent.setClassName(appItem.packageName, appItem.label);
@@ -346,21 +346,21 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                             // For "Photos", a failed launch is retried as an image picker; a final
                             // failure shows an interstitial.
                             if (appItem.className.equals("Photos")) {
-                                intent = new Intent("android.intent.action.GET_CONTENT");
+                                intent = new Intent(Intent.ACTION_GET_CONTENT);
                                 intent.setType("image/*");
                                 try {
                                     activity.startActivity(intent);
                                 } catch (ActivityNotFoundException e1) {
-                                    LauncherHelper.showInterstitialAd(((MainActivity) getContext()));
+                                    LauncherHelper.showInterstitialAd(activity);
                                     e1.printStackTrace();
                                 }
                             } else {
-                                LauncherHelper.showInterstitialAd(((MainActivity) getContext()));
+                                LauncherHelper.showInterstitialAd(activity);
                             }
                             CrashReporter.logException(e);
                         }
                     } else {
-                        LauncherHelper.showInterstitialAd(((MainActivity) getContext()));
+                        LauncherHelper.showInterstitialAd(activity);
                     }
                 }
             } else {

@@ -175,7 +175,7 @@ public class DragController {
 		this.setAcceptingDrops(false);
 		dragCell=activity.cellManager.removeFromFolder(this,page);
 		activity.cellManager.refresh();
-		folderView.collapse((MainActivity)folderView.getContext());
+		folderView.collapse(activity);
 	}
 
 	private void moveCellTo(int targetPage, int targetIndex)

@@ -98,7 +98,7 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
             } else if (fromUser) {
                 // Any other id here is the camera alpha bar. Progress 0 to 100 becomes a 0 to 1
                 // fraction, then 0 to 255 for the foreground, e.g. 40 gives 0.4 and 102.
-                MainActivity.transparency = (float) progress / 100f;
+                MainActivity.transparency = progress / 100f;
                 ((MainActivity) context).cameraFrame.getForeground().setAlpha((int) (MainActivity.transparency * 255));
             }
         } catch (NullPointerException e) {
@@ -396,7 +396,7 @@ public class DrawerController implements View.OnTouchListener, SeekBar.OnSeekBar
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             brightnessBar = (SeekBar) slidingPanel.findViewById(R.id.bright_seekBar);
             cameraAlphaBar = (SeekBar) slidingPanel.findViewById(R.id.camera_alpha_seekBar);
-            volumeBar = ((SeekBar) slidingPanel.findViewById(R.id.volume_seekBar));
+            volumeBar = (SeekBar) slidingPanel.findViewById(R.id.volume_seekBar);
             volumeBar.setOnSeekBarChangeListener(controller);
             brightnessBar.setOnSeekBarChangeListener(controller);
             cameraAlphaBar.setOnSeekBarChangeListener(controller);

@@ -76,7 +76,8 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
             rootLayout = (RelativeLayout)this.activity.findViewById(R.id.root);
             blackView = new View(activity);
             blackBackground = this.activity.getResources().getDrawable(R.drawable.fake_camera_background_black);
-            rootLayout.addView(blackView, new ViewGroup.LayoutParams(-1, -1));
+            rootLayout.addView(blackView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             blackView.setBackgroundDrawable(blackBackground);
             transparentStrip = (LinearLayout)this.activity.findViewById(R.id.transparent_strip);
@@ -182,9 +183,6 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
                 alpha.setDuration(200);
 
                 AnimatorSet moveUp = LauncherHelper.translateAnimator(finger, 0, 0, 0, 0, 0, -targetOffset);
-
-                scaleX.setDuration(600);
-                scaleY.setDuration(600);
 
                 // on a repeated run only the downward move is played, without the intro
 
@@ -325,9 +323,9 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
 
             // The offsets are measured while the finger is still in the strip, before
             // moveFingerToDrawer reparents it, so these two steps must keep this order.
-            int x = (location[0] - fingerLocation[0]);
-            int toX = x + (finger.getWidth());
-            int y = (location[1] - fingerLocation[1]);
+            int x = location[0] - fingerLocation[0];
+            int toX = x + finger.getWidth();
+            int y = location[1] - fingerLocation[1];
 
             AnimatorSet moveByX = LauncherHelper.translateXYAnimator(finger, 1000, 0, toX, y);
 
@@ -412,7 +410,7 @@ public class HelpAnimationController extends AnimatorListenerAdapter implements 
             AnimatorSet set = new AnimatorSet();
             AnimatorSet anim = LauncherHelper.translateXYAnimator(finger, 1000, 0, 0, -targetOffset);
             // Example: with a finger height of 96 px, OK is nudged by 192 px and Again by 144 px.
-            int pixelNudge = (int)((float)fingerHeight*2);
+            int pixelNudge = fingerHeight * 2;
             AnimatorSet showOk = LauncherHelper.fadeAndTranslate(okButton, 700, 300, 0, 1, 0, 0, pixelNudge, 0);
             float delta = fingerHeight * 1.5F;
             AnimatorSet showAgain = LauncherHelper.fadeAndTranslate(againButton, 600, 400, 0, 1, 0, 0, delta, 0);

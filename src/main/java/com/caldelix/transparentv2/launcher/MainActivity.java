@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity {
     Runnable initRunnable = new Runnable() {
         @Override
         public void run() {
-            LauncherHelper.refreshApps((MainActivity) context, packageManager, appPages);
+            LauncherHelper.refreshApps(MainActivity.this, packageManager, appPages);
             gridController.pageCount = pagerAdapter.pageCount;
             pinImage.setOnTouchListener(pinTouchListener);
             findViewById(android.R.id.content).setOnDragListener(dragListener);
@@ -165,7 +165,7 @@ public class MainActivity extends FragmentActivity {
     Runnable reloadRunnable = new Runnable() {
         @Override
         public void run() {
-            LauncherHelper.refreshApps((MainActivity) context, packageManager, appPages);
+            LauncherHelper.refreshApps(MainActivity.this, packageManager, appPages);
         }
     };
 
@@ -252,7 +252,7 @@ public class MainActivity extends FragmentActivity {
         loadApps();
 
         cellManager = new CellManager(this);
-        gridController = new DragController((MainActivity) context);
+        gridController = new DragController(this);
         setRequestedOrientation(orientation);
         // main_layout_no_call is used when telephony was not detected.
         if (phoneCapable)
@@ -300,7 +300,7 @@ public class MainActivity extends FragmentActivity {
             showLockScreen();
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         } else if (firstRun) {
-            new HelpAnimationController(((MainActivity) context));
+            new HelpAnimationController(this);
         }
 
         new Thread(initRunnable).start();
@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity {
         super.onRestart();
         // The help animation repeats on every restart until the tour's end clears firstRun.
         if (firstRun) {
-            new HelpAnimationController(((MainActivity) context));
+            new HelpAnimationController(this);
         }
         // The app list is reloaded in the background on every restart. Transparency is re-applied
         // because the battery level may have changed. A pending refresh is consumed once.
@@ -481,7 +481,7 @@ public class MainActivity extends FragmentActivity {
                 LayoutInflater.from(this).inflate(R.layout.banner, (ViewGroup) findViewById(R.id.root));
                 break;
             case R.id.help:
-                new HelpAnimationController(((MainActivity) context));
+                new HelpAnimationController(this);
                 break;
             case R.id.app_rate:
                 LauncherHelper.openPlayStore(this, getPackageName());

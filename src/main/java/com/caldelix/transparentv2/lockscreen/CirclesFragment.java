@@ -2,7 +2,6 @@ package com.caldelix.transparentv2.lockscreen;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,13 +47,12 @@ public class CirclesFragment extends Fragment {
         try {
             // keeps the adapter's first page pointing at this instance
             if (isAdded()) {
-                FragmentActivity activity;
-                activity = getActivity();
+                MainActivity activity = (MainActivity) getActivity();
                 // If the pager's adapter holds a different instance at index 0, this one replaces
                 // it. Code reading fragments.get(0) then reaches the fragment whose view is
                 // showing. A null activity, pager or adapter is logged, not thrown.
-                if (!((LockScreenPagerAdapter)((MainActivity)activity).lockPager.getAdapter()).fragments.get(0).equals(this)) {
-                    ((LockScreenPagerAdapter)((MainActivity)activity).lockPager.getAdapter()).fragments.set(0, this);
+                if (!((LockScreenPagerAdapter) activity.lockPager.getAdapter()).fragments.get(0).equals(this)) {
+                    ((LockScreenPagerAdapter) activity.lockPager.getAdapter()).fragments.set(0, this);
                 }
             }
         } catch (NullPointerException e) {
