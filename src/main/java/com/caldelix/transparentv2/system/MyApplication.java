@@ -37,7 +37,7 @@ public class MyApplication extends Application {
 		this.mainActivity = mainActivity;
 	}
 
-	public synchronized void trackEvent(String category, String action) {
+	public void trackEvent(String category, String action) {
 		tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
 	}
 }
