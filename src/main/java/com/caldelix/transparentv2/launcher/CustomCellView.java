@@ -332,7 +332,7 @@ public class CustomCellView extends RelativeLayout implements View.OnClickListen
                     // Index -1 launches the component packageName/label directly; otherwise the
                     // intent is looked up by category name.
                     if (appItem.index != -1) {
-                        intent = LauncherHelper.intentForCategory(getContext(),
+                        intent = LauncherHelper.intentForCategory(activity,
                                 activity.packageManager, appItem.className);
                     } else {
                         intent = new Intent();
